@@ -1196,7 +1196,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          for(int chest = 5; chest <= 7; ++chest) {
             int base;
             int health = (base = baseHealthValues[chest - 5]) + base * difficultyPercents[this.difficulty] / 100;
-            this.actorTemplates[0][3] = health;
+            this.actorTemplates[chest][3] = health;
          }
 
          this.cameraLow = false;

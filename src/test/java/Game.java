@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 // Runs the MIDlet in Headless MicroEmulator inside the test's JVM and drives it as a player would.
@@ -23,16 +25,12 @@ final class Game {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        waitFor(what, condition, 30000);
-    }
-
-    static void waitFor(String what, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " " + java.util.Arrays.toString(new Object[] {Ui.menuTree == game.menuRows, Ui.menuTree == game.menuIcons, Ui.currentMenu, Ui.cursorIndex, game.pauseMenuOpen, game.inLevel, game.gameRunning, game.busy, Ui.keyCode, Ui.scrollFrames, game.transitionState}));
             }
-            pause(10);
+            pause(5);
         }
     }
 
@@ -54,10 +52,115 @@ final class Game {
         waitFor("the menu", () -> Ui.menuTree != null && Ui.scrollFrames == 0 && !game.busy && !game.loadingScreen);
     }
 
-    // Presses a key on the menu and waits until the menu has taken it.
-    static void menuKey(int key) {
+    // Presses keys on the menu, each once the menu has taken the one before.
+    static void menu(int... keys) {
+        for (int key : keys) {
+            waitForMenu();
+            press(key);
+            waitFor("the menu to take the key", () -> Ui.keyCode == 0);
+        }
+    }
+
+    static void waitForTitleMenu() {
+        waitFor("the main menu", () -> Ui.menuTree == game.menuIcons);
         waitForMenu();
+    }
+
+    // Moves the cursor down to the item at that index (menus keep their cursor) and selects it.
+    static void select(int index) {
+        waitForMenu();
+        while (Ui.cursorIndex != index) {
+            menu(DOWN);
+        }
+        menu(FIRE);
+    }
+
+    // From the top menu: New game at difficulty 0, 1 or 2, then play.
+    static void newGame(int difficulty) {
+        select(0);
+        select(difficulty);
+        waitForPlay();
+    }
+
+    // The titles that the progress screen shows until play starts.
+    static java.util.Set<String> loadingTitles() {
+        java.util.Set<String> titles = new java.util.HashSet<>();
+        waitFor("play", () -> {
+            if (game.busy && Ui.pageCount > 0) {
+                titles.add(Ui.title);
+            }
+            return game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
+                    && game.actors[0][9] >= 0;
+        });
+        return titles;
+    }
+
+    static void waitForPlay() {
+        waitFor("play", () -> game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
+                && game.actors[0][9] >= 0);
+    }
+
+    static int[] player() {
+        return game.actors[0];
+    }
+
+    // Holds a key down until the condition holds.
+    static void hold(int key, String what, BooleanSupplier condition) {
+        game.keyPressed(key);
+        try {
+            waitFor(what, condition);
+        } finally {
+            game.keyReleased(key);
+        }
+    }
+
+    static void walkTo(int x) {
+        if (player()[1] < x) {
+            hold(RIGHT, "walking right to " + x, () -> player()[1] >= x);
+        } else {
+            hold(LEFT, "walking left to " + x, () -> player()[1] <= x);
+        }
+        waitFor("the player to stop", () -> game.pendingKey == 0);
+    }
+
+    // Presses a key in play and waits until the game loop has handled it.
+    static void tap(int key) {
+        waitFor("the key before", () -> game.pendingKey == 0);
         press(key);
-        waitFor("the menu to take the key", () -> Ui.keyCode == 0);
+        waitFor("the key to be handled", () -> game.pendingKey == 0 && !game.releaseFlag);
+    }
+
+    // Answers a message box (game over, level complete, game won).
+    static void answerMessage() {
+        waitFor("the message box", () -> game.introRunning && game.transitionState == 10 && game.introStage == 10);
+        press(FIRE);
+    }
+
+    // From play: the pause menu, then its item at that index selected.
+    static void pauseMenu(int item) {
+        tap(HASH);
+        waitFor("the pause menu", () -> game.pauseMenuOpen && Ui.menuTree == game.menuRows);
+        select(item);
+    }
+
+    static BufferNode find(int type) {
+        for (BufferNode node = game.actorList.next; node != null; node = node.next) {
+            if (node.data[0] == type) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    // The record that the game saves: unlocked levels, level, difficulty, sound, vibration, option.
+    static byte[] saved() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("OPT", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -8,7 +8,7 @@ class StartTest {
         PlayCanvas game = Game.start(Game.RIGHT_SOFT);
         assertFalse(PlayCanvas.soundOn);
         assertEquals(0, Ui.currentMenu);
-        Game.menuKey(Game.RIGHT_SOFT);
+        Game.menu(Game.RIGHT_SOFT);
         Game.waitFor("the MIDlet to end", () -> Launcher.instance == null);
         PlayCanvas second = Game.start(Game.FIRE);
         assertNotSame(game, second);
