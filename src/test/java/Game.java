@@ -2,6 +2,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Runs the MIDlet in Headless MicroEmulator inside the test's JVM and drives it as a player would.
@@ -14,10 +16,15 @@ final class Game {
     private Game() {
     }
 
-    // Starts the MIDlet and answers the sound question with the given key.
+    // Starts the MIDlet and answers the sound question with the given key. Once the MIDlet has ended, the same
+    // phone starts it again, with its record stores.
     static PlayCanvas start(int answer) {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Launcher"});
-        waitFor("the sound question", () -> Launcher.cache != null && Launcher.cache.introRunning && Launcher.cache.introStage >= 2);
+        if (MIDletBridge.getMicroEmulator() instanceof Common) {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        } else {
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Launcher"});
+        }
+        waitFor("the sound question", () -> Launcher.cache != game && Launcher.cache.introRunning && Launcher.cache.introStage >= 2);
         game = Launcher.cache;
         press(answer);
         waitForMenu();
@@ -66,12 +73,16 @@ final class Game {
         waitForMenu();
     }
 
-    // Moves the cursor down to the item at that index (menus keep their cursor) and selects it.
-    static void select(int index) {
+    // Moves the cursor down to the item at that index (menus keep their cursor).
+    static void moveTo(int index) {
         waitForMenu();
         while (Ui.cursorIndex != index) {
             menu(DOWN);
         }
+    }
+
+    static void select(int index) {
+        moveTo(index);
         menu(FIRE);
     }
 
