@@ -154,6 +154,23 @@ final class Game {
         select(item);
     }
 
+    // The enemy of that type in the current level or area.
+    static int[] enemy(int type) {
+        for (int[] actor : game.actors) {
+            if (actor[0] == type) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    // Turns the player to face that way (1 right, -1 left): the first press in a new direction only turns.
+    static void face(int direction) {
+        if (player()[7] != direction) {
+            tap(direction > 0 ? RIGHT : LEFT);
+        }
+    }
+
     static BufferNode find(int type) {
         for (BufferNode node = game.actorList.next; node != null; node = node.next) {
             if (node.data[0] == type) {
