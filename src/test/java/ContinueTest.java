@@ -35,7 +35,8 @@ class ContinueTest {
         Game.pauseMenu(4);
         Game.waitForTitleMenu();
         assertEquals(3, Game.saved()[1]);
-        Game.select(1);
+        Game.moveTo(1);
+        Game.press(Game.FIRE);
         assertEquals(java.util.Set.of("Level 3"), Game.loadingTitles());
         assertEquals(3, game.levelNumber);
     }

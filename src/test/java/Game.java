@@ -35,10 +35,17 @@ final class Game {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " " + java.util.Arrays.toString(new Object[] {Ui.menuTree == game.menuRows, Ui.menuTree == game.menuIcons, Ui.currentMenu, Ui.cursorIndex, game.pauseMenuOpen, game.inLevel, game.gameRunning, game.busy, Ui.keyCode, Ui.scrollFrames, game.transitionState}));
+                throw new AssertionError("timed out waiting for " + what + state());
             }
             pause(5);
         }
+    }
+
+    // What the game is doing, for a test that times out.
+    static String state() {
+        return " (menu " + Ui.currentMenu + " cursor " + Ui.cursorIndex + ", pause menu " + game.pauseMenuOpen + ", title menu "
+                + game.inLevel + ", running " + game.gameRunning + ", busy " + game.busy + ", transition " + game.transitionState
+                + ", player " + (game.actors == null ? null : java.util.Arrays.toString(game.actors[0])) + " state " + game.playerState + ")";
     }
 
     static void pause(long millis) {
@@ -79,6 +86,7 @@ final class Game {
         while (Ui.cursorIndex != index) {
             menu(DOWN);
         }
+        waitForMenu();
     }
 
     static void select(int index) {
@@ -93,16 +101,24 @@ final class Game {
         waitForPlay();
     }
 
-    // The titles that the progress screen shows until play starts.
+    // The titles that the progress screen shows until play starts: it is up for a short while, so this looks
+    // without a pause.
     static java.util.Set<String> loadingTitles() {
         java.util.Set<String> titles = new java.util.HashSet<>();
-        waitFor("play", () -> {
-            if (game.busy && Ui.pageCount > 0) {
-                titles.add(Ui.title);
+        long end = System.currentTimeMillis() + 30000;
+        while (!(game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
+                && game.actors[0][9] >= 0)) {
+            if (game.busy && Ui.pageIndex > 0) {
+                String title = Ui.title;
+                if (title != null) {
+                    titles.add(title);
+                }
             }
-            return game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
-                    && game.actors[0][9] >= 0;
-        });
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for play" + state());
+            }
+            Thread.onSpinWait();
+        }
         return titles;
     }
 
@@ -134,17 +150,20 @@ final class Game {
         waitFor("the player to stop", () -> game.pendingKey == 0);
     }
 
-    // Presses a key in play and waits until the game loop has handled it.
+    // Presses a key in play and waits until the game loop has handled it, or a message box has come up.
     static void tap(int key) {
         waitFor("the key before", () -> game.pendingKey == 0);
         press(key);
-        waitFor("the key to be handled", () -> game.pendingKey == 0 && !game.releaseFlag);
+        waitFor("the key to be handled", () -> game.pendingKey == 0 && !game.releaseFlag || game.introRunning);
     }
 
-    // Answers a message box (game over, level complete, game won).
-    static void answerMessage() {
+    // Answers a message box (game over, level complete, game won) and returns its text.
+    static String answerMessage() {
         waitFor("the message box", () -> game.introRunning && game.transitionState == 10 && game.introStage == 10);
+        String text = game.messageText;
         press(FIRE);
+        waitFor("the message box to close", () -> game.messageText != text);
+        return text;
     }
 
     // From play: the pause menu, then its item at that index selected.

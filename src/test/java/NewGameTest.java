@@ -13,7 +13,8 @@ class NewGameTest {
         int[] chestAmount = {7, 10, 13};
         for (int difficulty = 0; difficulty < 3; difficulty++) {
             Game.select(0);
-            Game.select(difficulty);
+            Game.moveTo(difficulty);
+            Game.press(Game.FIRE);
             assertEquals(Set.of("Level 1"), Game.loadingTitles());
             assertEquals(1, game.levelNumber);
             assertEquals(difficulty, game.difficulty);
