@@ -34,7 +34,7 @@ class ItemsTest {
                 left.add(node.data[12]);
             }
         }
-        assertEquals(java.util.List.of(4, 3), left, "items 3 and 4 stay on the ground");
+        assertEquals(java.util.List.of(1, 4, 3), left, "items 3 and 4 stay on the ground, beside the one on the far platform");
 
         Game.tap(Game.FIRE);
         Game.waitFor("the throw", () -> game.equippedCount == 2);
