@@ -11,6 +11,13 @@ class HiddenCodesTest {
         HelpTest.keys(Game.HASH, 56, 53);
         HelpTest.waitForClosed();
         assertTrue(game.invincible);
+        Game.newGame(1);
+        Game.walkTo(1380);
+        Game.tap(Game.UP);
+        Game.waitFor("a hit by the enemy in the pen", () -> game.cooldown > 0);
+        assertEquals(2, game.lives, "no life lost");
+        Game.pauseMenu(4);
+        Game.waitForTitleMenu();
 
         HelpTest.openText(4);
         HelpTest.keys(Game.HASH, 50);
