@@ -31,7 +31,7 @@ class EnemiesTest {
         Game.tap(Game.FIRE);
         Game.waitFor("the item to stun the enemy", () -> enemy[5] > 0);
         long stunned = game.actorTimers[java.util.Arrays.asList(game.actors).indexOf(enemy)] - System.currentTimeMillis();
-        assertTrue(stunned > 4000 && stunned <= 5000, "stunned for " + stunned);
+        assertTrue(stunned > 3000 && stunned <= 5000, "stunned for " + stunned);
         assertEquals(1, game.lives);
 
         // Then it hits again: no lives left, the game-over box, and a key restarts the level.

@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -150,6 +152,14 @@ final class Game {
         waitFor("the player to stop", () -> game.pendingKey == 0);
     }
 
+    // Walks into that column (a step may go past it while the game runs on).
+    static void walkToColumn(int column) {
+        walkTo(column * 20 + 10);
+        while (player()[10] != column) {
+            tap(player()[10] < column ? RIGHT : LEFT);
+        }
+    }
+
     // Presses a key in play and waits until the game loop has handled it, or a message box has come up.
     static void tap(int key) {
         waitFor("the key before", () -> game.pendingKey == 0);
@@ -161,8 +171,16 @@ final class Game {
     static String answerMessage() {
         waitFor("the message box", () -> game.introRunning && game.transitionState == 10 && game.introStage == 10);
         String text = game.messageText;
-        press(FIRE);
-        waitFor("the message box to close", () -> game.messageText != text);
+        long end = System.currentTimeMillis() + 30000;
+        // A key that comes as the box finishes opening is cleared: press again until it closes.
+        while (game.messageText == text) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for the message box to close");
+            press(FIRE);
+            long next = System.currentTimeMillis() + 1000;
+            while (game.messageText == text && System.currentTimeMillis() < next) {
+                pause(5);
+            }
+        }
         return text;
     }
 

@@ -11,7 +11,7 @@ class LevelEndTest {
 
         // Level 1: the two coins, the coin on the platform, the coin in the sub-area, then the three chests.
         Game.walkTo(300);
-        Game.hold(Game.RIGHT, "the ladder", () -> player[10] == 16);
+        Game.walkToColumn(16);
         Game.tap(Game.UP);
         Game.hold(Game.UP, "the platform", () -> player[2] == 106 && game.playerState == 0);
         Game.hold(Game.RIGHT, "off the platform", () -> player[1] > 500 && player[2] == 26 && game.playerState == 0);

@@ -28,7 +28,7 @@ class MovingTest {
         assertTrue(player[1] > x + 50);
 
         // Up climbs the ladder to the platform; down climbs back down.
-        Game.hold(Game.RIGHT, "the ladder", () -> player[10] == 16);
+        Game.walkToColumn(16);
         Game.tap(Game.UP);
         assertEquals(3, game.playerState);
         Game.hold(Game.UP, "the top of the ladder", () -> player[2] == PLATFORM && game.playerState == 0);
