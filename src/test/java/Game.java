@@ -45,6 +45,9 @@ final class Game {
 
     // What the game is doing, for a test that times out.
     static String state() {
+        if (game == null) {
+            return "";
+        }
         return " (menu " + Ui.currentMenu + " cursor " + Ui.cursorIndex + ", pause menu " + game.pauseMenuOpen + ", title menu "
                 + game.inLevel + ", running " + game.gameRunning + ", busy " + game.busy + ", transition " + game.transitionState
                 + ", player " + (game.actors == null ? null : java.util.Arrays.toString(game.actors[0])) + " state " + game.playerState + ")";
