@@ -111,8 +111,7 @@ final class Game {
     static java.util.Set<String> loadingTitles() {
         java.util.Set<String> titles = new java.util.HashSet<>();
         long end = System.currentTimeMillis() + 30000;
-        while (!(game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
-                && game.actors[0][9] >= 0)) {
+        while (!inPlay()) {
             if (game.busy && Ui.pageIndex > 0) {
                 String title = Ui.title;
                 if (title != null) {
@@ -127,9 +126,14 @@ final class Game {
         return titles;
     }
 
+    // The level is up and the player stands on the ground, taking keys.
+    static boolean inPlay() {
+        return game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
+                && game.actors[0][9] >= 0;
+    }
+
     static void waitForPlay() {
-        waitFor("play", () -> game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
-                && game.actors[0][9] >= 0);
+        waitFor("play", Game::inPlay);
     }
 
     static int[] player() {
