@@ -77,6 +77,9 @@ final class Game {
             waitForMenu();
             press(key);
             waitFor("the menu to take the key", () -> Ui.keyCode == 0);
+            // A selection clears the key before it acts: wait for the end of that pass, or of the menu.
+            long frame = Ui.frameNow;
+            waitFor("the menu to act on the key", () -> Ui.frameNow != frame || Ui.menuTree == null);
         }
     }
 
