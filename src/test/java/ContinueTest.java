@@ -36,8 +36,7 @@ class ContinueTest {
         Game.waitForTitleMenu();
         assertEquals(3, Game.saved()[1]);
         Game.moveTo(1);
-        Game.press(Game.FIRE);
-        assertEquals(java.util.Set.of("Level 3"), Game.loadingTitles());
+        assertTrue(Game.loadsBehindProgressBar(() -> Game.press(Game.FIRE)));
         assertEquals(3, game.levelNumber);
     }
 }

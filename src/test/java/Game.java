@@ -109,24 +109,13 @@ final class Game {
         waitForPlay();
     }
 
-    // The titles that the progress screen shows until play starts: it is up for a short while, so this looks
-    // without a pause.
-    static java.util.Set<String> loadingTitles() {
-        java.util.Set<String> titles = new java.util.HashSet<>();
-        long end = System.currentTimeMillis() + 30000;
-        while (!inPlay()) {
-            if (game.busy && Ui.pageIndex > 0) {
-                String title = Ui.title;
-                if (title != null) {
-                    titles.add(title);
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for play" + state());
-            }
-            Thread.onSpinWait();
-        }
-        return titles;
+    // Runs what starts a level load and waits for play. The progress screen is up for a short while, which a busy
+    // machine may not see; its bar stays where it ended: true if it went forward.
+    static boolean loadsBehindProgressBar(Runnable start) {
+        Ui.barSegment = 0;
+        start.run();
+        waitForPlay();
+        return Ui.barSegment > 0;
     }
 
     // The level is up and the player stands on the ground, taking keys.

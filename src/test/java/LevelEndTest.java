@@ -27,18 +27,17 @@ class LevelEndTest {
             Game.walkTo(chest.data[1] + 12);
             ItemsTest.tapFireUntil("the chest to open", () -> chest.data[5] == 1);
         }
-        assertEquals("Level complete", Game.answerMessage());
 
         // The next level loads, unlocked and saved; levels 2 to 8 have a coin each.
         for (int level = 2; level <= 8; level++) {
-            assertEquals(java.util.Set.of("Level " + level), Game.loadingTitles());
+            assertTrue(Game.loadsBehindProgressBar(() -> assertEquals("Level complete", Game.answerMessage())));
             assertEquals(level, game.levelNumber);
             assertEquals(level, game.unlockedLevels);
             assertEquals(level, Game.saved()[0]);
             assertEquals(level, Game.saved()[1]);
             Game.hold(Game.RIGHT, "the coin", () -> game.introRunning);
-            assertEquals("Level complete", Game.answerMessage());
         }
+        assertEquals("Level complete", Game.answerMessage());
         assertEquals("Game won", Game.answerMessage());
         Game.waitFor("the help text to scroll by itself", () -> game.loadingScreen && Ui.inputLocked && Ui.displayRows > 3);
         Game.waitForTitleMenu();

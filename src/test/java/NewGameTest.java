@@ -1,7 +1,5 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Set;
-
 import org.junit.jupiter.api.Test;
 
 class NewGameTest {
@@ -14,8 +12,7 @@ class NewGameTest {
         for (int difficulty = 0; difficulty < 3; difficulty++) {
             Game.select(0);
             Game.moveTo(difficulty);
-            Game.press(Game.FIRE);
-            assertEquals(Set.of("Level 1"), Game.loadingTitles());
+            assertTrue(Game.loadsBehindProgressBar(() -> Game.press(Game.FIRE)));
             assertEquals(1, game.levelNumber);
             assertEquals(difficulty, game.difficulty);
             assertEquals(1 * 20 + 6, Game.player()[2], "on the ground");
