@@ -4,9 +4,7 @@ import org.junit.jupiter.api.Test;
 
 class DoorsTest {
     static void walkToDoorOrPipe(int type) {
-        Game.hold(Game.RIGHT, "the door or pipe " + type,
-                () -> Game.game.targetNode != null && Game.game.targetNode.data[0] == type);
-        Game.waitFor("the player to stop", () -> Game.game.pendingKey == 0);
+        Game.walkToColumn(Game.find(type).data[1] / 20);
     }
 
     // Down at a door or pipe, then the player is out at the given x.

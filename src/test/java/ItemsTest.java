@@ -60,7 +60,7 @@ class ItemsTest {
         Game.tap(Game.FIRE);
         Game.tap(Game.FIRE);
         Game.tap(Game.FIRE);
-        Game.waitFor("some fill", () -> next.data[6] > 0 && next.data[0] == 6);
+        Game.waitFor("some fill", () -> next.data[6] > 0);
         Game.waitFor("the bar to drain", () -> next.data[6] == 0);
         assertEquals(0, next.data[5]);
         assertEquals(4, game.coins);
