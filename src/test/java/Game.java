@@ -118,14 +118,10 @@ final class Game {
         return Ui.barSegment > 0;
     }
 
-    // The level is up and the player stands on the ground, taking keys.
-    static boolean inPlay() {
-        return game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
-                && game.actors[0][9] >= 0;
-    }
-
+    // Waits until the level is up and the player stands on the ground, taking keys.
     static void waitForPlay() {
-        waitFor("play", Game::inPlay);
+        waitFor("play", () -> game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
+                && game.actors[0][9] >= 0);
     }
 
     static int[] player() {
