@@ -118,10 +118,11 @@ final class Game {
         return Ui.barSegment > 0;
     }
 
-    // Waits until the level is up and the player stands on the ground, taking keys.
+    // Waits until the level is up and the player stands on the ground, taking keys: the menu that started play has
+    // closed, and the first frame of play has dropped the key of a release that came before it (the sound answer's).
     static void waitForPlay() {
         waitFor("play", () -> game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
-                && game.actors[0][9] >= 0);
+                && game.actors[0][9] >= 0 && !game.inLevel && !game.pauseMenuOpen && !game.releaseFlag);
     }
 
     static int[] player() {
