@@ -86,8 +86,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    int tileOffsetY;
    int lastVisibleRow;
    int lastVisibleCol;
-   // Until the intro starts, paint has no level to draw: it shows the (empty) menu.
-   boolean inLevel = true;
+   boolean inLevel;
    byte[][] menuIcons;
    int menuBoxWidth;
    int menuBoxX;
@@ -2207,10 +2206,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                graphics.setColor(0);
-               // A repaint may come before the splash is loaded or after it is let go.
-               if(this.loadingImage != null) {
-                  graphics.drawImage(this.loadingImage, this.screenCenterX, this.centerY, 3);
-               }
+               graphics.drawImage(this.loadingImage, this.screenCenterX, this.centerY, 3);
                return;
             case 1:
                graphics.setColor(0);
@@ -2781,6 +2777,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       this.gameRunning = false;
       this.loadingScreen = false;
       this.pauseMenuOpen = false;
+      this.inLevel = false;
       this.texts = Ui.loadProperties("/tt.png", 1000);
       if(this.texts == null) {
          Launcher.quit();
