@@ -3261,6 +3261,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       try {
          if(this.music != null) {
             this.music.stop();
+            this.music.release();
             this.music = null;
          }
 

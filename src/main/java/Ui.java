@@ -249,7 +249,7 @@ public final class Ui {
             Ui.bufPos = 0;
             return true;
         }
-        catch (Exception ex) {
+        catch (Throwable ex) {
             return false;
         }
     }
@@ -902,8 +902,10 @@ public final class Ui {
                 for (int j = 0; j < n2 && (read = in.read()) >= 0; ++j) {
                     array[j] = (byte) read;
                 }
+                in.close();
                 return array;
             }
+            in.close();
             return null;
         }
         catch (Exception ex2) {}
@@ -1069,6 +1071,7 @@ public final class Ui {
         switch (Ui.barSegment) {
             case 1:
                 n4 /= 3;
+                break;
             case 2:
                 n4 = n4 * 2 / 3;
                 break;
