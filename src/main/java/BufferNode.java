@@ -13,16 +13,15 @@ final class BufferNode
 	//Releases this node and every node after it.
 	public final void clear()
 	{
-		var vertice = this;
+		var node = this;
 		var prev = this;
-		while (vertice != null)
+		while (node != null)
 		{
-			vertice = vertice.next;
+			node = node.next;
 			prev.data = null;
 			prev.next = null;
-			prev = vertice;
+			prev = node;
 		}
-		return;
 	}
 
 	public final void removeNext()
@@ -32,7 +31,6 @@ final class BufferNode
 			next.data = null;
 			next = next.next;
 		}
-		return;
 	}
 
 	public static BufferNode insertAfter(int[] data, BufferNode node)

@@ -23,7 +23,6 @@ public final class Launcher extends MIDlet
 		instance.destroyApp(true);
 		instance.notifyDestroyed();
 		instance = null;
-		return;
 	}
 
 	public final void startApp()
@@ -33,6 +32,5 @@ public final class Launcher extends MIDlet
 			cache.initScreen();
 			pendingInit = false;
 		}
-		return;
 	}
 }
