@@ -12,7 +12,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    static final int[] difficultyPercents = new int[]{-30, 0, 30};
    static final int[] baseHealthValues = new int[]{10, 20, 15};
    static final int[] tapIntervals = new int[]{100, 200, 300, 500, 700};
-   short[][] columnTiles;
+   short[][] frameSprites;
    int bgOffsetX;
    int bgOffsetY;
    Image background;
@@ -21,7 +21,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    byte[] tileAtlasData;
    boolean menuDrawn;
    int menuPanelHeight;
-   byte[][] menuRows = new byte[][]{{0, -1, 6, 0, 1, 4, 3, 2, 5, 6}, {1, 2, 1}, {1, 3, 1}, {2, 2, 0, 1, 8, 9}, {2, 2, 0, 1, 6, 7}, {1, 4, 1}, {1, 5, 1}};
+   byte[][] pauseMenuTree = new byte[][]{{0, -1, 6, 0, 1, 4, 3, 2, 5, 6}, {1, 2, 1}, {1, 3, 1}, {2, 2, 0, 1, 8, 9}, {2, 2, 0, 1, 6, 7}, {1, 4, 1}, {1, 5, 1}};
    int menuPanelWidth;
    int menuPanelX;
    int menuPanelY;
@@ -45,7 +45,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    int[][] projectiles;
    boolean gameRunning;
    BufferNode pickupTarget;
-   int savedDir;
+   int savedType;
    boolean invincible = false;
    boolean cheatMode = false;
    boolean debugMode = false;
@@ -86,8 +86,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    int tileOffsetY;
    int lastVisibleRow;
    int lastVisibleCol;
-   boolean inLevel;
-   byte[][] menuIcons;
+   boolean inTitleMenu;
+   byte[][] titleMenuTree;
    int menuBoxWidth;
    int menuBoxX;
    int currentArea = 0;
@@ -96,9 +96,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    long[][] savedTimers = new long[7][];
    byte[][][] savedGrids = new byte[7][][];
    static byte[] musicData;
-   boolean[] levelUnlocked;
+   boolean[] areaLinked;
    boolean[] tileSeen;
-   boolean[] areaNeeded;
+   boolean[] imageNeeded;
    byte[] tileMap;
    int leftLimit;
    int rightLimit;
@@ -133,7 +133,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    int visibleCols;
    byte playerState;
    String[][] texts;
-   String livesText;
+   String coinsText;
    int coins;
    int hudIcon;
    Thread gameThread = new Thread(this);
@@ -220,7 +220,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                   break;
                }
 
-               this.pickupTarget.data[0] = this.savedDir;
+               this.pickupTarget.data[0] = this.savedType;
                if(this.pickupTarget.data[6] >= this.pickupTarget.data[3]) {
                   this.pickupTarget.data[5] = 1;
                   if(--this.coins <= 0) {
@@ -229,7 +229,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                      this.showMessage(this.texts[3][1], 6405717, 3);
                   }
 
-                  this.livesText = String.valueOf(this.coins);
+                  this.coinsText = String.valueOf(this.coins);
                }
 
                setActorAnim(player, 0, 0);
@@ -352,9 +352,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       this.spriteMeta[3][dst] = this.spriteMeta[3][src];
    }
 
-   private final void loadTileColumns() {
+   private final void loadFrameSprites() {
       byte[] data = Ui.loadResource("/ca.png", 0, 420);
-      this.columnTiles = new short[7][160];
+      this.frameSprites = new short[7][160];
       int pos = 0;
 
       for(int frame = 0; frame < 70; ++frame) {
@@ -363,7 +363,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          for(int layer = 0; layer < 6; ++layer) {
             short sprite;
             if((sprite = (short)unsignedByte(data[pos])) > 0 && this.spriteMeta[2][sprite] != 0 && this.spriteMeta[3][sprite] != 0) {
-               this.columnTiles[layer][frame] = sprite;
+               this.frameSprites[layer][frame] = sprite;
                if(this.spriteMeta[5][sprite] > maxHeight) {
                   maxHeight = this.spriteMeta[5][sprite];
                }
@@ -372,7 +372,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             ++pos;
          }
 
-         this.columnTiles[6][frame] = (short)maxHeight;
+         this.frameSprites[6][frame] = (short)maxHeight;
       }
 
       Ui.advancePage(1);
@@ -502,12 +502,12 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
       }
 
-      this.levelUnlocked = null;
+      this.areaLinked = null;
       this.prevNode = null;
       this.targetNode = null;
       this.pickupTarget = null;
       this.tileGrid = null;
-      this.columnTiles = null;
+      this.frameSprites = null;
       this.uiImages = null;
       this.sprites = null;
       this.spriteMeta = null;
@@ -661,7 +661,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             Ui.runLoop(true);
             Ui.clearList();
             this.loadingScreen = false;
-            this.inLevel = true;
+            this.inTitleMenu = true;
             this.gameRunning = false;
             return;
          case 5: {
@@ -952,7 +952,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    }
 
    private void initGameData() {
-      this.menuIcons = Ui.loadRecords("/dm.png", 150);
+      this.titleMenuTree = Ui.loadRecords("/dm.png", 150);
       this.menuBoxWidth = maxTextWidth(this.texts[1]) + 30;
       if(this.menuBoxWidth > this.screenWidth) {
          this.menuBoxWidth = this.screenWidth - 10;
@@ -971,7 +971,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       }
 
       this.menuPanelX = this.screenWidth - this.menuPanelWidth >> 1;
-      this.menuPanelHeight = (Ui.getCharHeight() + 6) * this.menuRows.length;
+      this.menuPanelHeight = (Ui.getCharHeight() + 6) * this.pauseMenuTree.length;
       if(this.menuPanelHeight + Ui.getCharHeight() + 6 > this.screenHeight) {
          this.menuPanelHeight = this.screenHeight - Ui.getCharHeight() - 6;
       }
@@ -1093,7 +1093,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       } else if(!this.busy) {
          if(this.loadingScreen) {
             Ui.onKey(keyCode);
-         } else if(!this.inLevel && !this.pauseMenuOpen) {
+         } else if(!this.inTitleMenu && !this.pauseMenuOpen) {
             this.pendingKey = keyCode;
             this.keyHandled = false;
          } else {
@@ -1106,7 +1106,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       if(!this.busy) {
          if(this.loadingScreen) {
             Ui.releaseKey();
-         } else if(!this.inLevel && !this.pauseMenuOpen) {
+         } else if(!this.inTitleMenu && !this.pauseMenuOpen) {
             if(this.keyHandled) {
                this.pendingKey = 0;
             } else {
@@ -1145,7 +1145,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       int pos = offset + 12;
 
       while(index < count) {
-         int type = this.mapTileId(data[pos + 2]);
+         int type = this.mapActorType(data[pos + 2]);
          if(this.lowMemory && type == 26) {
             pos += 3;
             ++index;
@@ -1206,7 +1206,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          this.equippedCount = 0;
          this.bonusRate = 0;
          this.cooldown = 0;
-         this.savedDir = -1;
+         this.savedType = -1;
          this.playerState = 0;
          this.prevNode = null;
          this.targetNode = null;
@@ -1215,9 +1215,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          this.lives = 1;
          this.cameraX = -1;
          this.cameraY = -1;
-         this.fireWeapon(0);
+         this.changeLives(0);
          this.moveCamera(this.worldWidthPx, this.worldHeightPx);
-         this.livesText = String.valueOf(this.coins);
+         this.coinsText = String.valueOf(this.coins);
          Ui.advancePage(1);
          this.projectiles = null;
          this.projectiles = new int[15][];
@@ -1245,7 +1245,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          int offset = 0;
 
          while(area < 7) {
-            if(this.levelUnlocked[area]) {
+            if(this.areaLinked[area]) {
                this.switchArea(0, area);
                this.loadLevel(this.levelData, offset, 28);
                this.switchArea(area, 0);
@@ -1283,10 +1283,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       }
 
       this.tileSeen = new boolean[128];
-      this.areaNeeded = new boolean[10];
-      this.levelUnlocked = new boolean[7];
-      this.areaNeeded[9] = true;
-      this.areaNeeded[0] = true;
+      this.imageNeeded = new boolean[10];
+      this.areaLinked = new boolean[7];
+      this.imageNeeded[9] = true;
+      this.imageNeeded[0] = true;
       this.tileMap = Ui.loadResource("/obg.png", 0, 2440);
       this.loadActorsFromLevel(this.levelData, 0, 77);
       this.actorList = null;
@@ -1297,7 +1297,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       int offset = 0;
 
       while(area < 7) {
-         if(this.levelUnlocked[area]) {
+         if(this.areaLinked[area]) {
             this.loadActorsFromLevel(areaData, offset, 28);
             this.setMapSize(unsignedByte(areaData[offset]), unsignedByte(areaData[offset + 1]));
             this.placeTiles(areaData, offset, 28, 36);
@@ -1328,21 +1328,21 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
       for(int step = 0; step < 10; ++step) {
          byte imageIndex = loadOrder[step];
-         if(this.areaNeeded[imageIndex]) {
+         if(this.imageNeeded[imageIndex]) {
             this.loadUiImage(imageIndex, imageIndex < 5);
          } else {
             Ui.advancePage(10);
          }
       }
 
-      this.areaNeeded = null;
+      this.imageNeeded = null;
       this.actors = new int[20][18];
       this.actorTimers = new long[20];
       this.actorList = new BufferNode(null);
       this.heldItems = new int[3];
       this.loadLevel(this.levelData, 0, 77);
       this.levelData = null;
-      this.loadTileColumns();
+      this.loadFrameSprites();
       this.spriteSheet = Image.createImage(this.barWidth, 12);
       Graphics graphics = this.spriteSheet.getGraphics();
 
@@ -1479,7 +1479,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       Ui.advancePage(10);
    }
 
-   private final int mapTileId(int type) {
+   private final int mapActorType(int type) {
       if(this.lowMemory) {
          if(this.levelNumber == 3 && type == 2) {
             type = 4;
@@ -1602,7 +1602,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                         this.showMessage(this.texts[3][1], 6405717, 3);
                      }
 
-                     this.livesText = String.valueOf(this.coins);
+                     this.coinsText = String.valueOf(this.coins);
                      remove = true;
                      vibrate(10, 100);
                   }
@@ -1813,7 +1813,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                         } else if(!this.advanceActorState(this.actors[slot], 2)) {
                            setActorAnim(this.actors[slot], 0, 0);
                            if(type != 1 && type != 3) {
-                              this.fireWeapon(-1);
+                              this.changeLives(-1);
                            } else {
                               int projectileIndex;
                               if((projectileIndex = this.spawnProjectile(attack, enemy[1] + (15 - this.attackStats[attack][1]) * enemy[7], enemy[2] + 25, enemy[7], 0)) >= 0) {
@@ -1869,7 +1869,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                if(rectsOverlap(playerLeft, playerRight, playerTop, playerBottom, shotLeft, shotRight, shotTop, shotBottom)) {
                   projectile[0] = -1;
                   this.playSound(9);
-                  this.fireWeapon(-1);
+                  this.changeLives(-1);
                   return;
                }
             }
@@ -2179,11 +2179,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          int frame = actor[15];
          int lastFrame = actor[14];
 
-         for(; this.columnTiles[0][frame] == 0 && frame < lastFrame; ++frame) {
+         for(; this.frameSprites[0][frame] == 0 && frame < lastFrame; ++frame) {
             ;
          }
 
-         if(frame >= lastFrame && this.columnTiles[0][frame] == 0) {
+         if(frame >= lastFrame && this.frameSprites[0][frame] == 0) {
             if(anim != 0 && anim != 1 && anim != 5 && anim != 9 && anim != 8) {
                return false;
             }
@@ -2278,7 +2278,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if(!this.inLevel && !this.menuDrawn) {
+         if(!this.inTitleMenu && !this.menuDrawn) {
             int tileX = this.tileOffsetX;
             int tileY = this.tileOffsetY;
             int rowStartX = tileX;
@@ -2369,7 +2369,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(25, 7, 16, Ui.getCharHeight() + 2);
             graphics.setColor(29439);
             graphics.drawRect(25, 7, 15, Ui.getCharHeight() + 1);
-            Ui.drawString(graphics, this.livesText, 33, 7, 17);
+            Ui.drawString(graphics, this.coinsText, 33, 7, 17);
             if(this.pickupTarget != null && this.pickupTarget.data[5] == 0) {
                Ui.drawFrame(graphics, this.barX, this.barY, this.barWidth + 6, this.barHeight + 6, 0);
                int fillX = this.barX + 3;
@@ -2410,7 +2410,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private final void drawPlatformShape(Graphics graphics, int x, int y, int shape, int sprite) {
+   private final void drawStars(Graphics graphics, int x, int y, int shape, int sprite) {
       switch(shape) {
       case 1:
       case 2:
@@ -2461,7 +2461,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                      starSprite = 128;
                   }
 
-                  this.drawPlatformShape(g, starX, starY, data[5], starSprite);
+                  this.drawStars(g, starX, starY, data[5], starSprite);
                }
             } else {
                switch(type) {
@@ -2612,11 +2612,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       int screenY = this.screenHeight - data[2] + this.cameraY;
 
       short sprite;
-      for(int layer = 0; layer < 6 && (sprite = this.columnTiles[layer][frame]) != 0; ++layer) {
+      for(int layer = 0; layer < 6 && (sprite = this.frameSprites[layer][frame]) != 0; ++layer) {
          this.drawSpriteFlipped(graphics, sprite, screenX, screenY, flip);
       }
 
-      this.actorTemplates[type][6] = this.columnTiles[6][frame];
+      this.actorTemplates[type][6] = this.frameSprites[6][frame];
    }
 
    private void drawSprite(Graphics g, int sprite, int x, int y) {
@@ -2669,17 +2669,17 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
       while(index < count) {
          byte type;
-         switch(type = (byte)this.mapTileId(data[pos + 2])) {
+         switch(type = (byte)this.mapActorType(data[pos + 2])) {
          case 1:
          case 2:
          case 3:
          case 4:
-            this.areaNeeded[type] = true;
+            this.imageNeeded[type] = true;
             break;
          case 5:
          case 6:
          case 7:
-            this.areaNeeded[5] = true;
+            this.imageNeeded[5] = true;
             break;
          case 8:
             this.tileSeen[119] = true;
@@ -2721,10 +2721,10 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             break;
          case 26:
             if(!this.lowMemory) {
-               this.areaNeeded[6] = true;
+               this.imageNeeded[6] = true;
                byte targetArea;
                if((targetArea = data[pos + 5]) >= 100) {
-                  this.levelUnlocked[targetArea - 99] = true;
+                  this.areaLinked[targetArea - 99] = true;
                }
             }
 
@@ -2733,7 +2733,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             break;
          case 27:
          case 28:
-            this.areaNeeded[type - 20] = true;
+            this.imageNeeded[type - 20] = true;
             break;
          default:
             break;
@@ -2777,7 +2777,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       this.gameRunning = false;
       this.loadingScreen = false;
       this.pauseMenuOpen = false;
-      this.inLevel = false;
+      this.inTitleMenu = false;
       this.texts = Ui.loadProperties("/tt.png", 1000);
       if(this.texts == null) {
          Launcher.quit();
@@ -2878,14 +2878,14 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
       this.pendingKey = 0;
       this.keyHandled = true;
-      this.inLevel = true;
+      this.inTitleMenu = true;
 
       do {
          if(this.pauseMenuOpen) {
             this.runMenu();
          }
 
-         if(this.inLevel) {
+         if(this.inTitleMenu) {
             this.runTitleScreen();
          }
 
@@ -2929,9 +2929,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       this.flushFrame();
       this.playSound(11);
       this.pauseMenuOpen = true;
-      this.menuRows[4][2] = soundOn?(byte)0:(byte)1;
-      this.menuRows[3][2] = vibrationOn?(byte)0:(byte)1;
-      Ui.setupMenu(this.menuRows, this.texts[2], this.menuPanelX, this.menuPanelY, this.menuPanelWidth, this.menuPanelHeight, Ui.getCharHeight() + 6, 2, 3317, 4210752, 2254362, null, null, null, true);
+      this.pauseMenuTree[4][2] = soundOn?(byte)0:(byte)1;
+      this.pauseMenuTree[3][2] = vibrationOn?(byte)0:(byte)1;
+      Ui.setupMenu(this.pauseMenuTree, this.texts[2], this.menuPanelX, this.menuPanelY, this.menuPanelWidth, this.menuPanelHeight, Ui.getCharHeight() + 6, 2, 3317, 4210752, 2254362, null, null, null, true);
       int selecting = 1;
 
       while(selecting != 0) {
@@ -2957,7 +2957,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             this.saveOptions();
             this.busy = false;
             this.gameRunning = false;
-            this.inLevel = true;
+            this.inTitleMenu = true;
             break;
          case 6:
             Ui.title = this.texts[0][6];
@@ -2981,7 +2981,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    }
 
    private void runTitleScreen() {
-      this.inLevel = true;
+      this.inTitleMenu = true;
       this.clearLevelData();
       this.playSound(menuSoundId);
       if(this.logoImage == null) {
@@ -3009,29 +3009,29 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       }
 
       String[] labels = this.texts[1];
-      this.menuIcons[0][3] = this.unlockedLevels > 0?(byte)1:(byte)0;
-      this.menuIcons[6][2] = this.unlockedLevels > 0?(byte)1:(byte)0;
-      this.menuIcons[4][2] = soundOn?(byte)0:(byte)1;
-      this.menuIcons[15][2] = vibrationOn?(byte)0:(byte)1;
+      this.titleMenuTree[0][3] = this.unlockedLevels > 0?(byte)1:(byte)0;
+      this.titleMenuTree[6][2] = this.unlockedLevels > 0?(byte)1:(byte)0;
+      this.titleMenuTree[4][2] = soundOn?(byte)0:(byte)1;
+      this.titleMenuTree[15][2] = vibrationOn?(byte)0:(byte)1;
       if(this.cheatMode) {
          this.unlockedLevels = this.maxLevel;
       }
 
-      this.menuIcons[3][2] = this.unlockedLevels;
+      this.titleMenuTree[3][2] = this.unlockedLevels;
       if(this.unlockedLevels != 0) {
-         this.menuIcons[7][3] = 1;
-         this.menuIcons[3][3] = 0;
+         this.titleMenuTree[7][3] = 1;
+         this.titleMenuTree[3][3] = 0;
 
          for(int level = 1; level <= this.unlockedLevels; ++level) {
-            this.menuIcons[15 + level][2] = 1;
+            this.titleMenuTree[15 + level][2] = 1;
          }
       } else {
-         this.menuIcons[7][3] = 0;
+         this.titleMenuTree[7][3] = 0;
       }
 
-      Ui.setupMenu(this.menuIcons, labels, this.menuBoxX, menuY, this.menuBoxWidth, menuHeight, Ui.getCharHeight() + 6, 2, 3317, 2105376, 2254362, this.logoImage, null, null, false);
+      Ui.setupMenu(this.titleMenuTree, labels, this.menuBoxX, menuY, this.menuBoxWidth, menuHeight, Ui.getCharHeight() + 6, 2, 3317, 2105376, 2254362, this.logoImage, null, null, false);
 
-      while(this.inLevel) {
+      while(this.inTitleMenu) {
          byte choice = Ui.runMenu();
          soundOn = Ui.itemCount((byte)4) == 0;
          vibrationOn = Ui.itemCount((byte)15) == 0;
@@ -3044,7 +3044,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          case 6:
             Ui.clearMenu();
             this.showStage(false);
-            this.inLevel = false;
+            this.inTitleMenu = false;
             break;
          case 9:
             this.loadingScreen = true;
@@ -3084,16 +3084,16 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             this.unlockedLevels = 1;
             this.levelNumber = 1;
             this.showStage(false);
-            this.inLevel = false;
+            this.inTitleMenu = false;
             break;
          case 16:
             Ui.clearMenu();
             this.showStage(false);
-            this.inLevel = false;
+            this.inTitleMenu = false;
             break;
          default:
             this.saveOptions();
-            this.inLevel = false;
+            this.inTitleMenu = false;
             this.gameRunning = false;
             this.exitRequested = true;
             break;
@@ -3174,7 +3174,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       actor[17] = 0;
    }
 
-   private final boolean fireWeapon(int change) {
+   private final boolean changeLives(int change) {
       if(!this.playing) {
          return false;
       } else {
@@ -3182,7 +3182,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             ++this.lives;
          } else if(change < 0 && this.cooldown == 0) {
             if(this.pickupTarget != null && this.pickupTarget.data[0] < 0) {
-               this.pickupTarget.data[0] = this.savedDir;
+               this.pickupTarget.data[0] = this.savedType;
                this.pickupTarget.data[6] = 0;
                this.pickupTarget = null;
             }
@@ -3227,7 +3227,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
    public final void showNotify() {
       super.showNotify();
-      if(this.inLevel || this.pauseMenuOpen) {
+      if(this.inTitleMenu || this.pauseMenuOpen) {
          this.menuDrawn = false;
          Ui.dirtyBg = true;
          Ui.redrawMenu = true;
@@ -3315,7 +3315,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             this.actors[0][1] = this.pickupTarget.data[1] + 12;
             this.updateTileX(0);
             setActorAnim(this.actors[0], 7, 0);
-            this.savedDir = this.pickupTarget.data[0];
+            this.savedType = this.pickupTarget.data[0];
             this.pickupTarget.data[0] = -1;
             this.playSound(4);
             return;

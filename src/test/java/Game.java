@@ -49,7 +49,7 @@ final class Game {
             return "";
         }
         return " (menu " + Ui.currentMenu + " cursor " + Ui.cursorIndex + ", pause menu " + game.pauseMenuOpen + ", title menu "
-                + game.inLevel + ", running " + game.gameRunning + ", busy " + game.busy + ", transition " + game.transitionState
+                + game.inTitleMenu + ", running " + game.gameRunning + ", busy " + game.busy + ", transition " + game.transitionState
                 + ", player " + (game.actors == null ? null : java.util.Arrays.toString(game.actors[0])) + " state " + game.playerState + ")";
     }
 
@@ -84,7 +84,7 @@ final class Game {
     }
 
     static void waitForTitleMenu() {
-        waitFor("the main menu", () -> Ui.menuTree == game.menuIcons);
+        waitFor("the main menu", () -> Ui.menuTree == game.titleMenuTree);
         waitForMenu();
     }
 
@@ -122,7 +122,7 @@ final class Game {
     // closed, and the first frame of play has dropped the key of a release that came before it (the sound answer's).
     static void waitForPlay() {
         waitFor("play", () -> game.gameRunning && !game.busy && game.playing && game.transitionState == 0 && game.actors != null
-                && game.actors[0][9] >= 0 && !game.inLevel && !game.pauseMenuOpen && !game.releaseFlag);
+                && game.actors[0][9] >= 0 && !game.inTitleMenu && !game.pauseMenuOpen && !game.releaseFlag);
     }
 
     static int[] player() {
@@ -183,7 +183,7 @@ final class Game {
     // From play: the pause menu, then its item at that index selected.
     static void pauseMenu(int item) {
         tap(HASH);
-        waitFor("the pause menu", () -> game.pauseMenuOpen && Ui.menuTree == game.menuRows);
+        waitFor("the pause menu", () -> game.pauseMenuOpen && Ui.menuTree == game.pauseMenuTree);
         select(item);
     }
 

@@ -18,7 +18,7 @@ class ItemsTest {
         Game.newGame(1);
         Game.walkTo(100);
         assertEquals(5, game.coins, "two coins taken");
-        assertEquals("5", game.livesText);
+        assertEquals("5", game.coinsText);
         assertEquals(23 * 20, Game.find(23).data[1], "only the coin on the platform is left");
         assertEquals(1, game.lives);
         Game.walkTo(150);

@@ -16,7 +16,7 @@ class MenuTest {
 
         Game.menu(Game.FIRE);
         assertEquals(0, Ui.currentMenu, "Continue is disabled without progress");
-        assertTrue(game.inLevel);
+        assertTrue(game.inTitleMenu);
         assertFalse(game.gameRunning);
 
         int[] backKeys = {Game.RIGHT_SOFT, Game.HASH, 48};

@@ -17,7 +17,7 @@ class NewGameTest {
             assertEquals(difficulty, game.difficulty);
             assertEquals(1 * 20 + 6, Game.player()[2], "on the ground");
             assertEquals(7, game.coins, "coins and chests to take");
-            assertEquals("7", game.livesText);
+            assertEquals("7", game.coinsText);
 
             Game.pauseMenu(3);
             Game.waitForPlay();

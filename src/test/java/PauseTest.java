@@ -16,7 +16,7 @@ class PauseTest {
         Game.waitForPlay();
         assertEquals(x, Game.player()[1], "Continue goes on where the game stopped");
         Game.tap(Game.RIGHT_SOFT);
-        Game.waitFor("the pause menu", () -> game.pauseMenuOpen && Ui.menuTree == game.menuRows);
+        Game.waitFor("the pause menu", () -> game.pauseMenuOpen && Ui.menuTree == game.pauseMenuTree);
         Game.menu(Game.RIGHT_SOFT);
         Game.waitForPlay();
         assertEquals(x, Game.player()[1]);
