@@ -416,7 +416,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       Graphics graphics;
       (graphics = image.getGraphics()).setColor(color);
       graphics.fillRect(0, 0, width, height);
-      graphics.drawImage(source, -x, -y, 20);
+      graphics.drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
       return image;
    }
 
@@ -1077,11 +1077,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             case -5:
             case -4:
             case -3:
-            case 35:
-            case 42:
-            case 52:
-            case 53:
-            case 54:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
                this.introRunning = this.transitionState == 10;
                this.pendingKey = keyCode;
                this.keyHandled = false;
@@ -1445,7 +1445,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                      } else {
                         this.sprites[tile] = DirectUtils.createImage(width, height, 16777215);
                         Graphics graphics;
-                        (graphics = this.sprites[tile].getGraphics()).drawImage(this.spriteSheet, -x, -y, 20);
+                        (graphics = this.sprites[tile].getGraphics()).drawImage(this.spriteSheet, -x, -y, Graphics.TOP | Graphics.LEFT);
                      }
                   } else {
                      this.sprites[tile] = null;
@@ -2206,37 +2206,37 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                graphics.setColor(16777215);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                graphics.setColor(0);
-               graphics.drawImage(this.loadingImage, this.screenCenterX, this.centerY, 3);
+               graphics.drawImage(this.loadingImage, this.screenCenterX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                return;
             case 1:
                graphics.setColor(0);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-               graphics.drawImage(this.logoImage, this.screenCenterX, this.centerY, 3);
-               graphics.drawImage(this.logoFlashImage, this.screenCenterX, this.centerY, 3);
+               graphics.drawImage(this.logoImage, this.screenCenterX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
+               graphics.drawImage(this.logoFlashImage, this.screenCenterX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                return;
             case 2:
             case 3: {
                graphics.setColor(0);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                if(this.logoImage != null) {
-                  graphics.drawImage(this.logoImage, this.screenCenterX, this.centerY, 3);
+                  graphics.drawImage(this.logoImage, this.screenCenterX, this.centerY, Graphics.HCENTER | Graphics.VCENTER);
                }
 
                int halfWidth = Ui.measureText(this.texts[0][0]) + 10 >> 1;
                int boxHeight = Ui.getCharHeight() + 10;
                if(this.introStage == 2) {
                   Ui.drawFrame(graphics, this.screenCenterX - halfWidth, this.centerY - boxHeight, halfWidth << 1, boxHeight << 1, 2254362);
-                  Ui.drawString(graphics, this.texts[0][0], this.screenCenterX, this.centerY - 3, 33);
-                  Ui.drawString(graphics, this.texts[0][1], this.screenCenterX, this.centerY, 17);
+                  Ui.drawString(graphics, this.texts[0][0], this.screenCenterX, this.centerY - 3, Graphics.BOTTOM | Graphics.HCENTER);
+                  Ui.drawString(graphics, this.texts[0][1], this.screenCenterX, this.centerY, Graphics.TOP | Graphics.HCENTER);
                }
 
                boxHeight -= 5;
                int leftWidth = Ui.measureText(this.texts[0][2]);
                Ui.drawFrame(graphics, 0, this.screenHeight - boxHeight, leftWidth + 8, boxHeight, 2254362);
-               Ui.drawString(graphics, this.texts[0][2], 4, this.screenHeight - 4, 36);
+               Ui.drawString(graphics, this.texts[0][2], 4, this.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                int rightWidth = Ui.measureText(this.texts[0][3]);
                Ui.drawFrame(graphics, this.screenWidth - rightWidth - 8, this.screenHeight - boxHeight, rightWidth + 8, boxHeight, 2254362);
-               Ui.drawString(graphics, this.texts[0][3], this.screenWidth - rightWidth - 4, this.screenHeight - 4, 36);
+               Ui.drawString(graphics, this.texts[0][3], this.screenWidth - rightWidth - 4, this.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
                return;
             }
             case 7:
@@ -2284,7 +2284,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             int rowStartX = tileX;
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             if(this.background != null && this.followCamera) {
-               graphics.drawImage(this.background, -this.bgOffsetX, this.bgOffsetY, 36);
+               graphics.drawImage(this.background, -this.bgOffsetX, this.bgOffsetY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                graphics.setColor(this.bgColor);
                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2369,7 +2369,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(25, 7, 16, Ui.getCharHeight() + 2);
             graphics.setColor(29439);
             graphics.drawRect(25, 7, 15, Ui.getCharHeight() + 1);
-            Ui.drawString(graphics, this.coinsText, 33, 7, 17);
+            Ui.drawString(graphics, this.coinsText, 33, 7, Graphics.TOP | Graphics.HCENTER);
             if(this.pickupTarget != null && this.pickupTarget.data[5] == 0) {
                Ui.drawFrame(graphics, this.barX, this.barY, this.barWidth + 6, this.barHeight + 6, 0);
                int fillX = this.barX + 3;
@@ -2378,7 +2378,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                graphics.setColor(16711680);
                graphics.fillRect(fillX, fillY, this.barWidth, this.barFill);
                if(this.barFill > 0) {
-                  graphics.drawImage(this.sprites[127], fillX, fillY, 20);
+                  graphics.drawImage(this.sprites[127], fillX, fillY, Graphics.TOP | Graphics.LEFT);
                }
 
                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2396,8 +2396,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
             if(this.showTiming) {
                graphics.setColor(255, 255, 255);
-               Ui.drawString(graphics, new StringBuffer().append("Math=").append(Long.toString(this.mathTime)).toString(), 0, this.screenHeight - 40, 20);
-               Ui.drawString(graphics, new StringBuffer().append("Paint=").append(Long.toString(this.paintTime)).toString(), 0, this.screenHeight - 30, 20);
+               Ui.drawString(graphics, new StringBuffer().append("Math=").append(Long.toString(this.mathTime)).toString(), 0, this.screenHeight - 40, Graphics.TOP | Graphics.LEFT);
+               Ui.drawString(graphics, new StringBuffer().append("Paint=").append(Long.toString(this.paintTime)).toString(), 0, this.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
             }
 
             return;
@@ -2590,13 +2590,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
    private final void drawTileImage(Graphics graphics, int tile, int x, int y) {
       if(this.sprites[tile] != null) {
-         graphics.drawImage(this.sprites[tile], x + this.spriteOffsetX[tile], y + this.spriteOffsetY[tile], 20);
+         graphics.drawImage(this.sprites[tile], x + this.spriteOffsetX[tile], y + this.spriteOffsetY[tile], Graphics.TOP | Graphics.LEFT);
       } else if(tile > 120) {
          // Composite tiles store the two tiles they are made of in the offset tables.
          int lowerTile = unsignedByte(this.spriteOffsetX[tile]);
          int upperTile = unsignedByte(this.spriteOffsetY[tile]);
-         graphics.drawImage(this.sprites[lowerTile], x + this.spriteOffsetX[lowerTile], y + this.spriteOffsetY[lowerTile], 20);
-         graphics.drawImage(this.sprites[upperTile], x + this.spriteOffsetX[upperTile], y + this.spriteOffsetY[upperTile], 20);
+         graphics.drawImage(this.sprites[lowerTile], x + this.spriteOffsetX[lowerTile], y + this.spriteOffsetY[lowerTile], Graphics.TOP | Graphics.LEFT);
+         graphics.drawImage(this.sprites[upperTile], x + this.spriteOffsetX[upperTile], y + this.spriteOffsetY[upperTile], Graphics.TOP | Graphics.LEFT);
       } else if(tile == 120) {
          graphics.setColor(2232064);
          graphics.fillRect(x, y, 20, 20);
@@ -2624,7 +2624,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       byte h = this.spriteMeta[3][sprite];
       if((w != 0 || h != 0) && x < this.screenWidth && y < this.screenHeight && x + w >= 0 && y + h >= 0) {
          g.setClip(x, y, w, h);
-         g.drawImage(this.uiImages[this.spriteImageIndex[sprite]], x - this.spriteMeta[0][sprite], y - this.spriteMeta[1][sprite], 20);
+         g.drawImage(this.uiImages[this.spriteImageIndex[sprite]], x - this.spriteMeta[0][sprite], y - this.spriteMeta[1][sprite], Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
       }
 
@@ -2647,7 +2647,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                image -= 10;
             } else {
                sourceX = this.uiImages[image].getWidth() - sourceX - width;
-               transform = 8192;
+               transform = DirectGraphics.FLIP_HORIZONTAL;
             }
          } else {
             drawX = x + this.spriteMeta[4][spriteId];
@@ -2657,7 +2657,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          if(drawX < this.screenWidth && drawY < this.screenHeight && drawX + width >= 0 && drawY + height >= 0) {
             graphics.setClip(drawX, drawY, width, height);
             DirectGraphics directGraphics;
-            (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawImage(this.uiImages[image], drawX - sourceX, drawY - sourceY, 20, transform);
+            (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawImage(this.uiImages[image], drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT, transform);
          }
 
       }
@@ -2870,7 +2870,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       }
 
       // The key that closed the intro answers the sound prompt.
-      if(this.pendingKey != -7 && this.pendingKey != 35 && this.pendingKey != -4 && this.pendingKey != 54) {
+      if(this.pendingKey != -7 && this.pendingKey != KEY_POUND && this.pendingKey != -4 && this.pendingKey != KEY_NUM6) {
          soundOn = true;
       } else {
          soundOn = false;
@@ -3278,7 +3278,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       int anim = this.actors[0][12];
       switch(this.pendingKey) {
       case -7:
-      case 35:
+      case KEY_POUND:
          if(this.transitionState == 0) {
             this.pauseMenuOpen = true;
             this.menuDrawn = false;
@@ -3289,7 +3289,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          break;
       case -6:
       case -5:
-      case 53: {
+      case KEY_NUM5: {
          this.pendingKey = 0;
          long now = System.currentTimeMillis();
          if(anim == 7) {
@@ -3332,7 +3332,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          break;
       }
       case -4:
-      case 54:
+      case KEY_NUM6:
          if(this.debugView) {
             this.scrollCamera(15, 0);
             return;
@@ -3344,7 +3344,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
          break;
       case -3:
-      case 52:
+      case KEY_NUM4:
          if(this.debugView) {
             this.scrollCamera(-15, 0);
             return;
@@ -3356,7 +3356,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
          break;
       case -2:
-      case 56:
+      case KEY_NUM8:
          if(this.debugView) {
             this.scrollCamera(0, -15);
             return;
@@ -3368,7 +3368,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
          break;
       case -1:
-      case 50:
+      case KEY_NUM2:
          if(this.debugView) {
             this.scrollCamera(0, 15);
             return;
@@ -3379,33 +3379,33 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
 
          return;
-      case 42:
+      case KEY_STAR:
          this.debugView = !this.debugView;
          this.moveCamera(this.worldWidthPx, this.worldHeightPx);
          this.pendingKey = 0;
          return;
-      case 48:
+      case KEY_NUM0:
          this.pendingKey = 0;
          return;
-      case 49:
+      case KEY_NUM1:
          if(this.debugView) {
             this.scrollCamera(-15, -15);
             return;
          }
          break;
-      case 51:
+      case KEY_NUM3:
          if(this.debugView) {
             this.scrollCamera(15, -15);
             return;
          }
          break;
-      case 55:
+      case KEY_NUM7:
          if(this.debugView) {
             this.scrollCamera(-15, 15);
             return;
          }
          break;
-      case 57:
+      case KEY_NUM9:
          if(this.debugView) {
             this.scrollCamera(15, 15);
             return;

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -341,7 +342,7 @@ public final class Ui {
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.clipRect(n + (Ui.glyphMetrics[4])[glyphIndex], n2 - (Ui.glyphMetrics[5])[glyphIndex] - height, (Ui.glyphMetrics[2])[glyphIndex], (Ui.glyphMetrics[3])[glyphIndex]);
-        graphics.drawImage(Ui.fontImage, n - unsignedByte((Ui.glyphMetrics[0])[glyphIndex]) + (Ui.glyphMetrics[4])[glyphIndex], n2 - unsignedByte((Ui.glyphMetrics[1])[glyphIndex]) - (Ui.glyphMetrics[5])[glyphIndex] - height, 0x14);
+        graphics.drawImage(Ui.fontImage, n - unsignedByte((Ui.glyphMetrics[0])[glyphIndex]) + (Ui.glyphMetrics[4])[glyphIndex], n2 - unsignedByte((Ui.glyphMetrics[1])[glyphIndex]) - (Ui.glyphMetrics[5])[glyphIndex] - height, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return Ui.letterGap + (Ui.glyphMetrics[2])[glyphIndex];
     }
@@ -349,20 +350,20 @@ public final class Ui {
     private static void drawChars(final Graphics graphics, final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
         int y = n4 + Ui.charHeight;
         int n7 = n3;
-        if ((n5 & 0x20) == 0x20) {
+        if ((n5 & Graphics.BOTTOM) != 0) {
             y = n4;
         }
-        else if ((n5 & 0x2) == 0x2) {
+        else if ((n5 & Graphics.VCENTER) != 0) {
             y = n4 + Ui.halfCharHeight;
         }
-        if ((n5 & 0x1) == 0x1) {
+        if ((n5 & Graphics.HCENTER) != 0) {
             int n8 = 0;
             for (int i = n; i <= n2; ++i) {
                 n8 += getChrOffset(array[i]);
             }
             n7 = n3 - (n8 >> 1);
         }
-        if ((n5 & 0x8) == 0x8) {
+        if ((n5 & Graphics.RIGHT) != 0) {
             int n9 = n3 - getChrOffset(array[n2]);
             for (int n10 = n2; n10 > n; --n10) {
                 drawChar(graphics, array[n10], n9, y);
@@ -380,16 +381,16 @@ public final class Ui {
         final int length = s.length();
         int y = n2 + Ui.charHeight;
         int n5 = n;
-        if ((n3 & 0x20) == 0x20) {
+        if ((n3 & Graphics.BOTTOM) != 0) {
             y = n2;
         }
-        else if ((n3 & 0x2) == 0x2) {
+        else if ((n3 & Graphics.VCENTER) != 0) {
             y = n2 + Ui.halfCharHeight;
         }
-        if ((n3 & 0x1) == 0x1) {
+        if ((n3 & Graphics.HCENTER) != 0) {
             n5 = n - (measureText(s) >> 1);
         }
-        if ((n3 & 0x8) == 0x8) {
+        if ((n3 & Graphics.RIGHT) != 0) {
             int x = n - getChrOffset(s.charAt(length - 1)) + Ui.letterGap;
             for (int i = length - 1; i > 0; --i) {
                 drawChar(graphics, s.charAt(i), x, y);
@@ -507,7 +508,7 @@ public final class Ui {
         if (Ui.keyTime - Ui.keyTimestamp > 1000L) {
             Ui.keyState = 0;
         }
-        if (Ui.keyState == 0 && keyCode == 35) {
+        if (Ui.keyState == 0 && keyCode == Canvas.KEY_POUND) {
             Ui.keyTimestamp = Ui.keyTime;
             Ui.keyState = 1;
             Ui.keyCode = 0;
@@ -519,26 +520,26 @@ public final class Ui {
                     Ui.keyState = 0;
                     break;
                 }
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     Ui.keyState = 12;
                     Ui.keyCode = 0;
                     break;
                 }
                 case -1:
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     Ui.keyState = 11;
                     Ui.keyCode = 0;
                     break;
                 }
                 case -2:
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     Ui.keyState = 10;
                     Ui.keyCode = 0;
                     break;
                 }
             }
         }
-        else if (Ui.keyState >= 10 && (keyCode == 53 || keyCode == -5)) {
+        else if (Ui.keyState >= 10 && (keyCode == Canvas.KEY_NUM5 || keyCode == -5)) {
             Ui.pressedFlags[Ui.keyState - 10] = true;
             Ui.keyState = 0;
         }
@@ -591,13 +592,13 @@ public final class Ui {
                         case -7:
                         case -6:
                         case -5:
-                        case 53: {
+                        case Canvas.KEY_NUM5: {
                             Ui.keyCode = 0;
                             running = false;
                             break;
                         }
                         case -2:
-                        case 56: {
+                        case Canvas.KEY_NUM8: {
                             if (Ui.displayRows - Ui.firstRow < Ui.rowCount && !Ui.overflow) {
                                 ++Ui.displayRows;
                                 Ui.scrolling = true;
@@ -607,7 +608,7 @@ public final class Ui {
                             break;
                         }
                         case -1:
-                        case 50: {
+                        case Canvas.KEY_NUM2: {
                             if (Ui.displayRows > Ui.firstRow + 1) {
                                 --Ui.displayRows;
                                 Ui.scrolling = true;
@@ -952,11 +953,11 @@ public final class Ui {
         graphics.setColor(68285);
         graphics.fillRect(Ui.listTop + 5, n, 3, Ui.charHeight + 2);
         graphics.fillRect(Ui.listTop + Ui.listWidth - 8, n, 3, Ui.charHeight + 2);
-        drawChars(graphics, Ui.textChars, (Ui.rows[Ui.firstRow])[1], (Ui.rows[Ui.firstRow])[2], Ui.listTop + Ui.listCenterX, n + Ui.charHeight, 0x21);
+        drawChars(graphics, Ui.textChars, (Ui.rows[Ui.firstRow])[1], (Ui.rows[Ui.firstRow])[2], Ui.listTop + Ui.listCenterX, n + Ui.charHeight, Graphics.BOTTOM | Graphics.HCENTER);
         drawFrame(graphics, Ui.listTop, Ui.listY + Ui.charHeight + 5, Ui.listWidth, Ui.listHeight - Ui.charHeight - 5, Ui.borderColor);
         graphics.setClip(Ui.viewX, Ui.viewY, Ui.viewWidth, Ui.viewHeightPx);
         if (Ui.cursorImage != null) {
-            graphics.drawImage(Ui.cursorImage, Ui.viewX + Ui.cursorOffsetX, Ui.viewY + (Ui.viewHeightPx >> 1), 0x3);
+            graphics.drawImage(Ui.cursorImage, Ui.viewX + Ui.cursorOffsetX, Ui.viewY + (Ui.viewHeightPx >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         int g = Ui.viewY + Ui.scrollOffset + Ui.textPadding;
         int firstRow = Ui.displayRows;
@@ -982,22 +983,22 @@ public final class Ui {
             final int n10 = (Ui.rows[r])[2];
             final int n11 = (Ui.rows[r])[3];
             int n12 = Ui.viewX;
-            int n13 = 0x4;
+            int n13 = Graphics.LEFT;
             graphics.setColor((Ui.rows[r])[7]);
             switch (n11) {
                 case 1:
                     n12 += Ui.cursorOffsetX;
-                    n13 = 0x1;
+                    n13 = Graphics.HCENTER;
                     break;
                 case 2:
                     n12 += Ui.viewWidth - 1;
-                    n13 = 0x8;
+                    n13 = Graphics.RIGHT;
                     break;
                 default:
                     break;
             }
             if (n9 >= 0 && n10 >= 0) {
-                drawChars(graphics, Ui.textChars, n9, n10, n12, g, 0x10 | n13);
+                drawChars(graphics, Ui.textChars, n9, n10, n12, g, Graphics.TOP | n13);
             }
         }
         if (r > Ui.groups[Ui.groupIndex][1]) {
@@ -1036,19 +1037,19 @@ public final class Ui {
     public static void paintPager(final Graphics graphics) {
         if (Ui.pageCount == 0 && Ui.title != null) {
             drawFrame(graphics, 0, Ui.screenHeight - (Ui.charHeight << 1), Ui.screenWidth, Ui.charHeight << 1, 2254362);
-            drawString(graphics, Ui.title, Ui.screenWidth >> 1, Ui.screenHeight - Ui.charHeight - Ui.halfCharHeight, 0x11);
+            drawString(graphics, Ui.title, Ui.screenWidth >> 1, Ui.screenHeight - Ui.charHeight - Ui.halfCharHeight, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (Ui.needsRedraw) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Ui.screenWidth, Ui.screenHeight);
             if (Ui.bgImage != null) {
-                graphics.drawImage(Ui.bgImage, Ui.screenWidth >> 1, Ui.screenHeight >> 1, 0x3);
+                graphics.drawImage(Ui.bgImage, Ui.screenWidth >> 1, Ui.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (Ui.overlayImage != null) {
-                graphics.drawImage(Ui.overlayImage, Ui.screenWidth >> 1, Ui.screenHeight >> 1, 0x3);
+                graphics.drawImage(Ui.overlayImage, Ui.screenWidth >> 1, Ui.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
-            drawString(graphics, Ui.title, Ui.progressX, Ui.progressY - 4, 0x24);
+            drawString(graphics, Ui.title, Ui.progressX, Ui.progressY - 4, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setColor(Ui.textColor);
             int x = Ui.progressX;
             for (int i = 0; i < Ui.pageSlots; ++i, x += Ui.pageStride) {
@@ -1094,10 +1095,10 @@ public final class Ui {
                 graphics.fillRect(0, 0, Ui.screenWidth, Ui.screenHeight);
             }
             if (Ui.backgroundImage != null) {
-                graphics.drawImage(Ui.backgroundImage, Ui.screenWidth >> 1, Ui.screenHeight >> 1, 0x3);
+                graphics.drawImage(Ui.backgroundImage, Ui.screenWidth >> 1, Ui.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (Ui.titleImage != null) {
-                graphics.drawImage(Ui.titleImage, Ui.screenWidth >> 1, 2, 0x11);
+                graphics.drawImage(Ui.titleImage, Ui.screenWidth >> 1, 2, Graphics.TOP | Graphics.HCENTER);
             }
             Ui.dirtyBg = false;
         }
@@ -1108,13 +1109,13 @@ public final class Ui {
             return;
         }
         drawFrame(graphics, 0, n, Ui.iconWidth, functionMenuHeight, Ui.normalColor);
-        drawString(graphics, Ui.labels[0], 3, Ui.screenHeight - 3, 0x24);
+        drawString(graphics, Ui.labels[0], 3, Ui.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
         if (Ui.iconImage != null) {
-            graphics.drawImage(Ui.iconImage, Ui.screenWidth - 2, Ui.screenHeight - 2, 0x28);
+            graphics.drawImage(Ui.iconImage, Ui.screenWidth - 2, Ui.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else {
             drawFrame(graphics, Ui.screenWidth - Ui.iconWidth, n, Ui.iconWidth, functionMenuHeight, Ui.normalColor);
-            drawString(graphics, Ui.labels[(Ui.currentMenu == 0) ? (Ui.labels.length - 1) : 1], Ui.screenWidth - 2, Ui.screenHeight - 3, 0x28);
+            drawString(graphics, Ui.labels[(Ui.currentMenu == 0) ? (Ui.labels.length - 1) : 1], Ui.screenWidth - 2, Ui.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         final int n2 = Ui.itemHeight + Ui.itemSpacing;
         if (Ui.firstVisible > 0) {
@@ -1158,7 +1159,7 @@ public final class Ui {
         byte n8 = Ui.firstVisible;
         if (Ui.menuParent >= 0) {
             drawFrame(graphics, Ui.menuX - 3, Ui.menuY - Ui.charHeight - 5, Ui.itemWidth + 6, n4 + Ui.charHeight + 10, 6405717);
-            drawString(graphics, Ui.labels[Ui.menuParent], Ui.menuX + Ui.halfItemWidth, Ui.menuY - Ui.charHeight - 2, 0x11);
+            drawString(graphics, Ui.labels[Ui.menuParent], Ui.menuX + Ui.halfItemWidth, Ui.menuY - Ui.charHeight - 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (Ui.scrollFrames != 0 && Ui.wrapping) {
             ++visibleCount;
@@ -1369,7 +1370,7 @@ public final class Ui {
                 graphics.fillRect(Ui.menuX + Ui.itemWidth - 8, n3, 3, Ui.labelHeight);
             }
             graphics.clipRect(n2, n3, Ui.labelWidth, Ui.labelHeight);
-            drawString(graphics, Ui.labels[b3], Ui.menuX + Ui.halfItemWidth, n3, 0x11);
+            drawString(graphics, Ui.labels[b3], Ui.menuX + Ui.halfItemWidth, n3, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -1384,8 +1385,8 @@ public final class Ui {
             markFrameStart();
             switch (Ui.keyCode) {
                 case -7:
-                case 35:
-                case 48: {
+                case Canvas.KEY_POUND:
+                case Canvas.KEY_NUM0: {
                     Ui.keyCode = 0;
                     if (!Ui.compactMode && Ui.currentMenu != 0) {
                         Ui.menuTree[Ui.currentMenu][3] = Ui.cursorIndex;
@@ -1401,8 +1402,8 @@ public final class Ui {
                 }
                 case -6:
                 case -5:
-                case 42:
-                case 53: {
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5: {
                     Ui.keyCode = 0;
                     Ui.menuTree[Ui.currentMenu][3] = Ui.cursorIndex;
                     final byte b = Ui.menuTree[Ui.currentMenu][Ui.cursorIndex + 4];
@@ -1464,8 +1465,8 @@ public final class Ui {
                 }
                 case -4:
                 case -2:
-                case 54:
-                case 56: {
+                case Canvas.KEY_NUM6:
+                case Canvas.KEY_NUM8: {
                     ++Ui.cursorIndex;
                     if (Ui.cursorIndex >= Ui.menuTree[Ui.currentMenu][2]) {
                         Ui.cursorIndex = 0;
@@ -1491,8 +1492,8 @@ public final class Ui {
                 }
                 case -3:
                 case -1:
-                case 50:
-                case 52: {
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM4: {
                     --Ui.cursorIndex;
                     if (Ui.cursorIndex < 0) {
                         Ui.cursorIndex = (byte)(Ui.menuTree[Ui.currentMenu][2] - 1);
