@@ -372,7 +372,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             ++pos;
          }
 
-         this.frameSprites[6][frame] = (short)maxHeight;
+         this.frameSprites[6][frame] = maxHeight;
       }
 
       Ui.advancePage(1);
@@ -413,8 +413,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
    private static Image cropImageWithFill(Image source, int x, int y, int width, int height, int color) {
       Image image = Image.createImage(width, height);
-      Graphics graphics;
-      (graphics = image.getGraphics()).setColor(color);
+      Graphics graphics = image.getGraphics();
+      graphics.setColor(color);
       graphics.fillRect(0, 0, width, height);
       graphics.drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
       return image;
@@ -625,17 +625,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                if(this.logoImage == null) {
                   try {
                      this.logoImage = Image.createImage("/or.png");
-                  } catch (Exception e) {
-                     ;
-                  }
+                  } catch (Exception e) {}
                }
 
                if(this.logoFlashImage == null) {
                   try {
                      this.logoFlashImage = Image.createImage("/or_f.png");
-                  } catch (Exception e) {
-                     ;
-                  }
+                  } catch (Exception e) {}
                }
 
                this.showStage(false);
@@ -652,9 +648,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             if(this.loadingImage == null) {
                try {
                   this.loadingImage = Image.createImage("/lo.png");
-               } catch (Exception e) {
-                  ;
-               }
+               } catch (Exception e) {}
             }
 
             Ui.setupList("/t0.png", 1000, 0, 0, this.screenWidth, this.screenHeight, true, 2254362, 3317, 1244928, this.loadingImage, null);
@@ -699,11 +693,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             int[] newPlayer;
             if(area == 0) {
                this.switchArea(this.currentArea, 0);
-               column = (newPlayer = this.actors[0])[10];
+               newPlayer = this.actors[0];
+               column = newPlayer[10];
                row = newPlayer[11] + 1;
             } else {
                this.switchArea(this.currentArea, area);
-               (newPlayer = this.actors[0])[1] = column * 20;
+               newPlayer = this.actors[0];
+               newPlayer[1] = column * 20;
                newPlayer[2] = this.worldHeightPx - (row + 2) * 20 + 6;
                newPlayer[9] = -1;
                this.moveCamera(this.worldWidthPx, this.worldHeightPx);
@@ -875,8 +871,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    }
 
    private final void moveActor(int index) {
-      int[] actor;
-      if((actor = this.actors[index])[9] < 0 && this.playerState != 3 && this.playerState != 4) {
+      int[] actor = this.actors[index];
+      if(actor[9] < 0 && this.playerState != 3 && this.playerState != 4) {
          if(index == 0 && this.playerState == 1) {
             this.moveActorX(index, actor[7] < 0);
          }
@@ -1048,9 +1044,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          if((tile = this.tileGrid[row][col]) == 93 || tile == 94 || tile == 101 || tile == 112) {
             return true;
          }
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
 
       return false;
    }
@@ -1061,9 +1055,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          if((tile = this.tileGrid[row][col]) == 16 || tile == 17) {
             return true;
          }
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
 
       return false;
    }
@@ -1193,8 +1185,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
 
          for(int chest = 5; chest <= 7; ++chest) {
-            int base;
-            int health = (base = baseHealthValues[chest - 5]) + base * difficultyPercents[this.difficulty] / 100;
+            int base = baseHealthValues[chest - 5];
+            int health = base + base * difficultyPercents[this.difficulty] / 100;
             this.actorTemplates[chest][3] = health;
          }
 
@@ -1444,8 +1436,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                         this.sprites[tile] = cropImageWithFill(this.spriteSheet, x, y, width, height, this.bgColor);
                      } else {
                         this.sprites[tile] = DirectUtils.createImage(width, height, 16777215);
-                        Graphics graphics;
-                        (graphics = this.sprites[tile].getGraphics()).drawImage(this.spriteSheet, -x, -y, Graphics.TOP | Graphics.LEFT);
+                        this.sprites[tile].getGraphics().drawImage(this.spriteSheet, -x, -y, Graphics.TOP | Graphics.LEFT);
                      }
                   } else {
                      this.sprites[tile] = null;
@@ -1534,8 +1525,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    }
 
    private final void updateActors() {
-      int[] player;
-      int playerLeft = (player = this.actors[0])[1] - this.actorTemplates[0][4];
+      int[] player = this.actors[0];
+      int playerLeft = player[1] - this.actorTemplates[0][4];
       int playerRight = player[1] + this.actorTemplates[0][5];
       int playerTop = player[2] + this.actorTemplates[0][6];
       int playerBottom = player[2] - this.actorTemplates[0][7];
@@ -1544,9 +1535,9 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          BufferNode previous = this.actorList;
 
          for(; node != null; node = node.next) {
-            int[] data;
-            int type;
-            if((type = (data = node.data)[0]) >= 0) {
+            int[] data = node.data;
+            int type = data[0];
+            if(type >= 0) {
                int[] template = this.actorTemplates[type];
                int x = data[1];
                int y = data[2];
@@ -1633,8 +1624,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
       for(int slot = this.actors.length - 1; slot > 0; --slot) {
          if(this.actors[slot][0] > 0 && this.actors[slot][9] >= 0) {
-            int[] enemy;
-            int type = (enemy = this.actors[slot])[0];
+            int[] enemy = this.actors[slot];
+            int type = enemy[0];
             int[] template = this.actorTemplates[type];
             int x = enemy[1];
             int y = enemy[2];
@@ -1663,18 +1654,20 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
                int shot;
                for(shot = 14; shot >= 0; --shot) {
-                  int[] projectile;
-                  if(this.projectiles[shot][0] >= 0 && (projectile = this.projectiles[shot])[10] == 0) {
+                  int[] projectile = this.projectiles[shot];
+                  if(projectile[0] >= 0 && projectile[10] == 0) {
                      int shotLeft;
                      int shotRight;
                      if(projectile[3] > 0) {
-                        shotRight = (shotLeft = projectile[1]) + projectile[3];
+                        shotLeft = projectile[1];
+                        shotRight = shotLeft + projectile[3];
                      } else {
-                        shotLeft = (shotRight = projectile[1]) + projectile[3];
+                        shotRight = projectile[1];
+                        shotLeft = shotRight + projectile[3];
                      }
 
-                     int shotTop;
-                     int shotBottom = (shotTop = projectile[2]) - 1;
+                     int shotTop = projectile[2];
+                     int shotBottom = shotTop - 1;
                      if(rectsOverlap(left, right, top, bottom, shotLeft, shotRight, shotTop, shotBottom)) {
                         projectile[0] = -1;
                         enemy[5] = 1;
@@ -1703,24 +1696,25 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                      boolean walk = enemy[3] > 0 && enemy[9] >= 0;
                      boolean attacking = false;
                      int nextAnim = 0;
-                     long now;
-                     long elapsed = (now = System.currentTimeMillis()) - this.actorTimers[slot];
+                     long now = System.currentTimeMillis();
+                     long elapsed = now - this.actorTimers[slot];
                      boolean seesPlayer = facing > 0?rectsOverlap(left, x + this.screenWidth, top, bottom, playerLeft, playerRight, playerTop, playerBottom):rectsOverlap(x - this.screenWidth, right, top, bottom, playerLeft, playerRight, playerTop, playerBottom);
                      switch(type) {
                      case 1:
                      case 2:
                         if(seesPlayer) {
-                           walk = !(attacking = rectsOverlap(left, right, top, bottom, playerLeft, playerRight, playerTop, playerBottom));
+                           attacking = rectsOverlap(left, right, top, bottom, playerLeft, playerRight, playerTop, playerBottom);
+                           walk = !attacking;
                            break;
                         }
 
                         walk &= wasWalking == 0 ^ elapsed <= 0L;
                         if(wasWalking == 0 && walk) {
-                           this.actorTimers[slot] = now + 1000L + (long)Ui.nextRandom(11);
+                           this.actorTimers[slot] = now + 1000L + Ui.nextRandom(11);
                         }
 
                         if(wasWalking != 0 && !walk) {
-                           this.actorTimers[slot] = now + 1000L + (long)Ui.nextRandom(11);
+                           this.actorTimers[slot] = now + 1000L + Ui.nextRandom(11);
                            if(type == 1) {
                               nextAnim = 2;
                            }
@@ -1741,28 +1735,29 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
                         walk &= wasWalking == 0 ^ elapsed <= 0L;
                         if(enemy[4] == 0 && walk) {
-                           this.actorTimers[slot] = now + 1000L + (long)Ui.nextRandom(11);
+                           this.actorTimers[slot] = now + 1000L + Ui.nextRandom(11);
                         }
 
                         if(enemy[4] != 0 && !walk) {
-                           this.actorTimers[slot] = now + 2000L + (long)Ui.nextRandom(11);
+                           this.actorTimers[slot] = now + 2000L + Ui.nextRandom(11);
                         }
 
                         turn = Ui.nextRandom(7) < 2;
                         break;
                      case 4:
                         if(seesPlayer) {
-                           walk = !(attacking = rectsOverlap(left, right, top, bottom, playerLeft, playerRight, playerTop, playerBottom));
+                           attacking = rectsOverlap(left, right, top, bottom, playerLeft, playerRight, playerTop, playerBottom);
+                           walk = !attacking;
                            break;
                         }
 
                         walk &= wasWalking == 0 ^ elapsed <= 0L;
                         if(wasWalking == 0 && walk) {
-                           this.actorTimers[slot] = now + 1000L + (long)Ui.nextRandom(11);
+                           this.actorTimers[slot] = now + 1000L + Ui.nextRandom(11);
                         }
 
                         if(wasWalking != 0 && !walk) {
-                           this.actorTimers[slot] = now + 3000L + (long)Ui.nextRandom(11);
+                           this.actorTimers[slot] = now + 3000L + Ui.nextRandom(11);
                         }
 
                         turn = Ui.nextRandom(7) < 2;
@@ -1791,7 +1786,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
                      if(attacking) {
                         if(anim != 2) {
-                           if(now - this.actorTimers[slot] > (long)this.attackStats[attack][6]) {
+                           if(now - this.actorTimers[slot] > this.attackStats[attack][6]) {
                               this.actorTimers[slot] = now;
                               setActorAnim(this.actors[slot], 2, 0);
                               switch(type) {
@@ -1846,26 +1841,28 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    }
 
    private final void updateProjectiles() {
-      int[] player;
-      int playerLeft = (player = this.actors[0])[1] - this.actorTemplates[0][4];
+      int[] player = this.actors[0];
+      int playerLeft = player[1] - this.actorTemplates[0][4];
       int playerRight = player[1] + this.actorTemplates[0][5];
       int playerTop = player[2] + this.actorTemplates[0][6];
       int playerBottom = player[2] - this.actorTemplates[0][7];
 
       for(int slot = 0; slot < 15; ++slot) {
-         int[] projectile;
-         if((projectile = this.projectiles[slot])[0] >= 0) {
+         int[] projectile = this.projectiles[slot];
+         if(projectile[0] >= 0) {
             if(projectile[10] != 0) {
                int shotLeft;
                int shotRight;
                if(projectile[3] > 0) {
-                  shotRight = (shotLeft = projectile[1]) + projectile[3];
+                  shotLeft = projectile[1];
+                  shotRight = shotLeft + projectile[3];
                } else {
-                  shotLeft = (shotRight = projectile[1]) + projectile[3];
+                  shotRight = projectile[1];
+                  shotLeft = shotRight + projectile[3];
                }
 
-               int shotTop;
-               int shotBottom = (shotTop = projectile[2]) - 1;
+               int shotTop = projectile[2];
+               int shotBottom = shotTop - 1;
                if(rectsOverlap(playerLeft, playerRight, playerTop, playerBottom, shotLeft, shotRight, shotTop, shotBottom)) {
                   projectile[0] = -1;
                   this.playSound(9);
@@ -1951,9 +1948,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          int footRow = actor[11];
 
          int row;
-         for(row = headRow; row > footRow && !this.isBlocked(row, column); --row) {
-            ;
-         }
+         for(row = headRow; row > footRow && !this.isBlocked(row, column); --row) {}
 
          if(row > footRow) {
             actor[1] = oldX;
@@ -2106,8 +2101,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
    private final int spawnProjectile(int kind, int x, int y, int directionX, int directionY) {
       for(int slot = 0; slot < 15; ++slot) {
          if(this.projectiles[slot][0] < 0) {
-            int[] projectile;
-            (projectile = this.projectiles[slot])[0] = kind;
+            int[] projectile = this.projectiles[slot];
+            projectile[0] = kind;
             projectile[1] = x;
             projectile[2] = y;
             projectile[3] = this.attackStats[kind][0] * directionX;
@@ -2145,9 +2140,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             this.messageOffsets[index] = 127;
          }
 
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
    }
 
    private final boolean advanceActorState(int[] actor, int target) {
@@ -2179,9 +2172,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          int frame = actor[15];
          int lastFrame = actor[14];
 
-         for(; this.frameSprites[0][frame] == 0 && frame < lastFrame; ++frame) {
-            ;
-         }
+         for(; this.frameSprites[0][frame] == 0 && frame < lastFrame; ++frame) {}
 
          if(frame >= lastFrame && this.frameSprites[0][frame] == 0) {
             if(anim != 0 && anim != 1 && anim != 5 && anim != 9 && anim != 8) {
@@ -2526,9 +2517,6 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                case 24:
                case 25:
                   this.drawSpriteFlipped(g, 114 + type, screenX, screenY, false);
-                  if(this.transitionState == 2 && this.targetNode != null && this.targetNode.data == data) {
-                     ;
-                  }
                   break;
                case 26:
                   if(data[12] == 1) {
@@ -2560,8 +2548,8 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
    private final void drawProjectile(Graphics g, int index) {
       try {
-         int[] projectile;
-         int kind = (projectile = this.projectiles[index])[0];
+         int[] projectile = this.projectiles[index];
+         int kind = projectile[0];
          int screenX = projectile[1] - this.cameraX;
          int screenY = this.screenHeight - projectile[2] + this.cameraY;
          if(screenX < -20 || screenX > this.screenWidth + 20 || screenY < -20 || screenY > this.screenHeight + 20) {
@@ -2582,9 +2570,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          default:
             return;
          }
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
 
    }
 
@@ -2656,8 +2642,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          int drawY = y - this.spriteMeta[5][spriteId];
          if(drawX < this.screenWidth && drawY < this.screenHeight && drawX + width >= 0 && drawY + height >= 0) {
             graphics.setClip(drawX, drawY, width, height);
-            DirectGraphics directGraphics;
-            (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawImage(this.uiImages[image], drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT, transform);
+            DirectUtils.getDirectGraphics(graphics).drawImage(this.uiImages[image], drawX - sourceX, drawY - sourceY, Graphics.TOP | Graphics.LEFT, transform);
          }
 
       }
@@ -2799,9 +2784,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
          try {
             Thread.sleep(1700L);
-         } catch (Exception e) {
-            ;
-         }
+         } catch (Exception e) {}
 
          this.loadingImage = null;
       }
@@ -2818,9 +2801,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
       try {
          Thread.sleep(3000L);
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
 
       this.loadingImage = null;
       this.introStage = 1;
@@ -2842,9 +2823,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
 
          try {
             Thread.sleep(2000L);
-         } catch (Exception e) {
-            ;
-         }
+         } catch (Exception e) {}
       }
 
       this.introStage = 3;
@@ -2857,15 +2836,11 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          if(this.introStage == 2) {
             try {
                Thread.sleep(200L);
-            } catch (Exception e) {
-               ;
-            }
+            } catch (Exception e) {}
          } else {
             try {
                Thread.sleep(1000L);
-            } catch (Exception e) {
-               ;
-            }
+            } catch (Exception e) {}
          }
       }
 
@@ -2910,9 +2885,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             if(this.updateEnd - this.frameStartTime < this.frameDelay) {
                try {
                   Thread.sleep(this.frameDelay - this.updateEnd + this.frameStartTime);
-               } catch (Exception e) {
-                  ;
-               }
+               } catch (Exception e) {}
             }
 
             Ui.frameDelay(this.frameDelay);
@@ -2987,17 +2960,13 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
       if(this.logoImage == null) {
          try {
             this.logoImage = this.loadImage("/or.png");
-         } catch (Exception e) {
-            ;
-         }
+         } catch (Exception e) {}
       }
 
       if(this.loadingImage == null) {
          try {
             this.loadingImage = Image.createImage("/lo.png");
-         } catch (Exception e) {
-            ;
-         }
+         } catch (Exception e) {}
       }
 
       this.logoFlashImage = null;
@@ -3247,9 +3216,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
                this.music.play(1);
             }
          }
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
 
    }
 
@@ -3266,9 +3233,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
          }
 
          musicData = null;
-      } catch (Exception e) {
-         ;
-      }
+      } catch (Exception e) {}
 
    }
 
@@ -3299,9 +3264,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             long interval = now - this.actorTimers[0];
             this.actorTimers[0] = now;
 
-            for(; step < count && interval > (long)tapIntervals[step]; ++step) {
-               ;
-            }
+            for(; step < count && interval > tapIntervals[step]; ++step) {}
 
             if(step < count) {
                this.bonusRate = (byte)(count - step);
@@ -3321,7 +3284,7 @@ public final class PlayCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if(anim != 2 && this.playerState == 0 && this.playing && this.equippedCount > 0 && now - this.actorTimers[0] > (long)this.attackStats[weapon][6]) {
+         if(anim != 2 && this.playerState == 0 && this.playing && this.equippedCount > 0 && now - this.actorTimers[0] > this.attackStats[weapon][6]) {
             this.playSound(2);
             this.actorTimers[0] = now;
             this.copySpriteMeta(142 + this.heldItems[this.equippedCount - 1], 147);

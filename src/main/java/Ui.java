@@ -281,7 +281,6 @@ public final class Ui {
         Ui.normalColor = normalColor;
         Ui.selectedColor = selectedColor;
         Ui.iconWidth = measureText(Ui.labels[0]) + 6;
-        measureText(Ui.labels[1]);
         final int n3 = itemHeight + itemSpacing;
         Ui.blinkPhase = 0;
         Ui.animFrames = compactMode ? 1 : 3;
@@ -691,7 +690,7 @@ public final class Ui {
         final int color = 16777215;
         final byte[] loadResource = loadResource(s, 0, n);
         int length = 0;
-        while (length < loadResource.length && (char)unsignedByte(loadResource[length]) != '}') {
+        while (length < loadResource.length && unsignedByte(loadResource[length]) != '}') {
             ++length;
         }
         Ui.textChars = new char[length];
@@ -867,7 +866,6 @@ public final class Ui {
                 }
                 array[n3] = array2;
             }
-            return array;
         }
         return array;
     }
@@ -1028,9 +1026,6 @@ public final class Ui {
             graphics.drawRect(n15, n2 + 1, Ui.barWidth - 5, Ui.thumbHeight - 3);
             graphics.setColor(Ui.fillColor);
             graphics.fillRect(n15 + 1, n2 + 2, Ui.barWidth - 6, Ui.thumbHeight - 4);
-        }
-        if (!Ui.scrolling) {
-            System.currentTimeMillis();
         }
     }
 
@@ -1221,8 +1216,8 @@ public final class Ui {
         }
         boolean b = false;
         try {
-            RecordStore recordStore;
-            if ((recordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 1) {
+            RecordStore recordStore = RecordStore.openRecordStore(s, true);
+            if (recordStore.getNumRecords() == 1) {
                 recordStore.closeRecordStore();
                 if (RecordStore.listRecordStores() != null) {
                     RecordStore.deleteRecordStore(s);
