@@ -165,16 +165,16 @@ public final class Ui {
     public static void loadFont() {
         if (Ui.glyphMetrics == null) {
             int n = 0;
-            final byte[] loadResource = loadResource("/cf.png", 0, 576);
+            final byte[] data = loadResource("/cf.png", 0, 576);
             Ui.glyphMetrics = new byte[6][97];
             Ui.charHeight = 0;
             for (int i = 0; i < 96; ++i) {
-                if (loadResource[n + 3] + loadResource[n + 5] > Ui.charHeight) {
-                    Ui.charHeight = loadResource[n + 3] + loadResource[n + 5];
+                if (data[n + 3] + data[n + 5] > Ui.charHeight) {
+                    Ui.charHeight = data[n + 3] + data[n + 5];
                 }
                 int j = 0;
                 while (j < 6) {
-                    (Ui.glyphMetrics[j])[i] = loadResource[n];
+                    (Ui.glyphMetrics[j])[i] = data[n];
                     ++j;
                     ++n;
                 }
@@ -333,73 +333,73 @@ public final class Ui {
         Ui.iconImage = null;
     }
 
-    public static int drawChar(final Graphics graphics, final char c, final int n, final int n2) {
+    public static int drawChar(final Graphics graphics, final char c, final int x, final int y) {
         final int glyphIndex = glyphIndex(c);
         final byte height = (Ui.glyphMetrics[3])[glyphIndex];
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
-        graphics.clipRect(n + (Ui.glyphMetrics[4])[glyphIndex], n2 - (Ui.glyphMetrics[5])[glyphIndex] - height, (Ui.glyphMetrics[2])[glyphIndex], (Ui.glyphMetrics[3])[glyphIndex]);
-        graphics.drawImage(Ui.fontImage, n - unsignedByte((Ui.glyphMetrics[0])[glyphIndex]) + (Ui.glyphMetrics[4])[glyphIndex], n2 - unsignedByte((Ui.glyphMetrics[1])[glyphIndex]) - (Ui.glyphMetrics[5])[glyphIndex] - height, Graphics.TOP | Graphics.LEFT);
+        graphics.clipRect(x + (Ui.glyphMetrics[4])[glyphIndex], y - (Ui.glyphMetrics[5])[glyphIndex] - height, (Ui.glyphMetrics[2])[glyphIndex], (Ui.glyphMetrics[3])[glyphIndex]);
+        graphics.drawImage(Ui.fontImage, x - unsignedByte((Ui.glyphMetrics[0])[glyphIndex]) + (Ui.glyphMetrics[4])[glyphIndex], y - unsignedByte((Ui.glyphMetrics[1])[glyphIndex]) - (Ui.glyphMetrics[5])[glyphIndex] - height, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return Ui.letterGap + (Ui.glyphMetrics[2])[glyphIndex];
     }
 
-    private static void drawChars(final Graphics graphics, final char[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
-        int y = n4 + Ui.charHeight;
-        int n7 = n3;
-        if ((n5 & Graphics.BOTTOM) != 0) {
-            y = n4;
+    private static void drawChars(final Graphics graphics, final char[] chars, final int first, final int last, final int x, final int y, final int anchor) {
+        int baseline = y + Ui.charHeight;
+        int charX = x;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            baseline = y;
         }
-        else if ((n5 & Graphics.VCENTER) != 0) {
-            y = n4 + Ui.halfCharHeight;
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            baseline = y + Ui.halfCharHeight;
         }
-        if ((n5 & Graphics.HCENTER) != 0) {
-            int n8 = 0;
-            for (int i = n; i <= n2; ++i) {
-                n8 += getChrOffset(array[i]);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            int width = 0;
+            for (int i = first; i <= last; ++i) {
+                width += getChrOffset(chars[i]);
             }
-            n7 = n3 - (n8 >> 1);
+            charX = x - (width >> 1);
         }
-        if ((n5 & Graphics.RIGHT) != 0) {
-            int n9 = n3 - getChrOffset(array[n2]);
-            for (int n10 = n2; n10 > n; --n10) {
-                drawChar(graphics, array[n10], n9, y);
-                n9 -= getChrOffset(array[n10 - 1]);
+        if ((anchor & Graphics.RIGHT) != 0) {
+            int rightX = x - getChrOffset(chars[last]);
+            for (int i = last; i > first; --i) {
+                drawChar(graphics, chars[i], rightX, baseline);
+                rightX -= getChrOffset(chars[i - 1]);
             }
-            drawChar(graphics, array[n], n9, y);
+            drawChar(graphics, chars[first], rightX, baseline);
             return;
         }
-        for (int j = n; j <= n2; ++j) {
-            n7 += drawChar(graphics, array[j], n7, y);
+        for (int j = first; j <= last; ++j) {
+            charX += drawChar(graphics, chars[j], charX, baseline);
         }
     }
 
-    public static void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3) {
-        final int length = s.length();
-        int y = n2 + Ui.charHeight;
-        int n5 = n;
-        if ((n3 & Graphics.BOTTOM) != 0) {
-            y = n2;
+    public static void drawString(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        final int length = text.length();
+        int baseline = y + Ui.charHeight;
+        int charX = x;
+        if ((anchor & Graphics.BOTTOM) != 0) {
+            baseline = y;
         }
-        else if ((n3 & Graphics.VCENTER) != 0) {
-            y = n2 + Ui.halfCharHeight;
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            baseline = y + Ui.halfCharHeight;
         }
-        if ((n3 & Graphics.HCENTER) != 0) {
-            n5 = n - (measureText(s) >> 1);
+        if ((anchor & Graphics.HCENTER) != 0) {
+            charX = x - (measureText(text) >> 1);
         }
-        if ((n3 & Graphics.RIGHT) != 0) {
-            int x = n - getChrOffset(s.charAt(length - 1)) + Ui.letterGap;
+        if ((anchor & Graphics.RIGHT) != 0) {
+            int rightX = x - getChrOffset(text.charAt(length - 1)) + Ui.letterGap;
             for (int i = length - 1; i > 0; --i) {
-                drawChar(graphics, s.charAt(i), x, y);
-                x -= getChrOffset(s.charAt(i - 1));
+                drawChar(graphics, text.charAt(i), rightX, baseline);
+                rightX -= getChrOffset(text.charAt(i - 1));
             }
-            drawChar(graphics, s.charAt(0), x, y);
+            drawChar(graphics, text.charAt(0), rightX, baseline);
             return;
         }
         for (int j = 0; j < length; ++j) {
-            n5 += drawChar(graphics, s.charAt(j), n5, y);
+            charX += drawChar(graphics, text.charAt(j), charX, baseline);
         }
     }
 
@@ -656,20 +656,20 @@ public final class Ui {
         (Ui.rows[n])[7] = n9;
     }
 
-    public static final byte[][] loadRecords(final String s, final int n) {
-        final byte[] loadResource = loadResource(s, 0, n);
+    public static final byte[][] loadRecords(final String path, final int maxLength) {
+        final byte[] data = loadResource(path, 0, maxLength);
         byte[][] array = null;
-        if (loadResource != null) {
-            final int length = loadResource.length;
-            final byte count = loadResource[0];
+        if (data != null) {
+            final int length = data.length;
+            final byte count = data[0];
             array = new byte[count][];
             int i = 1;
             for (int n3 = 0; i < length && n3 < count; ++n3) {
-                final byte b = loadResource[i];
+                final byte b = data[i];
                 ++i;
                 final byte[] array2 = new byte[b];
                 for (int j = 0; j < b; ++j, ++i) {
-                    array2[j] = loadResource[i];
+                    array2[j] = data[i];
                 }
                 array[n3] = array2;
             }
@@ -678,7 +678,7 @@ public final class Ui {
     }
 
     // Splits the text into rows; '{' and '\r' start a new row, '[', '|', ']' set left, center, right alignment
-    private static void buildText(final String s, final int n) {
+    private static void buildText(final String path, final int maxLength) {
         int align = 0;
         int lineStart = -1;
         int lineEnd = -1;
@@ -688,14 +688,14 @@ public final class Ui {
         int y = 0;
         int breakWidth = -1;
         final int color = 16777215;
-        final byte[] loadResource = loadResource(s, 0, n);
+        final byte[] data = loadResource(path, 0, maxLength);
         int length = 0;
-        while (length < loadResource.length && unsignedByte(loadResource[length]) != '}') {
+        while (length < data.length && unsignedByte(data[length]) != '}') {
             ++length;
         }
         Ui.textChars = new char[length];
         for (int i = 0; i < length; ++i) {
-            Ui.textChars[i] = (char)unsignedByte(loadResource[i]);
+            Ui.textChars[i] = (char)unsignedByte(data[i]);
         }
         Ui.rows = new int[Ui.maxRows][];
         Ui.groups = new int[Ui.maxGroups][];
@@ -870,18 +870,18 @@ public final class Ui {
         return array;
     }
 
-    public static final Image loadImage(final String s) {
-        final int resourceLength = resourceLength(s);
-        final byte[] loadResource = loadResource(s, 0, resourceLength);
-        xorBytes(loadResource, (byte)85);
-        return Image.createImage(loadResource, 0, resourceLength);
+    public static final Image loadImage(final String path) {
+        final int length = resourceLength(path);
+        final byte[] data = loadResource(path, 0, length);
+        xorBytes(data, (byte)85);
+        return Image.createImage(data, 0, length);
     }
 
-    public static final byte[] loadResource(final String s, final int n, int n2) {
+    public static final byte[] loadResource(final String path, final int offset, int length) {
         byte[] array = null;
         try {
             InputStream in;
-            if ((in = Ui.canvas.getClass().getResourceAsStream(s)) == null) {
+            if ((in = Ui.canvas.getClass().getResourceAsStream(path)) == null) {
                 return null;
             }
             try {
@@ -889,16 +889,16 @@ public final class Ui {
                 in = new DataInputStream(in);
             }
             catch (Exception ex) {}
-            if (n2 <= 0) {
-                n2 = resourceLength(s);
+            if (length <= 0) {
+                length = resourceLength(path);
             }
-            if (n2 > 0) {
-                array = new byte[n2];
-                for (int i = 0; i < n; ++i) {
+            if (length > 0) {
+                array = new byte[length];
+                for (int i = 0; i < offset; ++i) {
                     in.read();
                 }
                 int read;
-                for (int j = 0; j < n2 && (read = in.read()) >= 0; ++j) {
+                for (int j = 0; j < length && (read = in.read()) >= 0; ++j) {
                     array[j] = (byte) read;
                 }
                 in.close();
@@ -911,11 +911,11 @@ public final class Ui {
         return array;
     }
 
-    public static void advancePage(final int i) {
+    public static void advancePage(final int steps) {
         if (Ui.pageCount == 0) {
             return;
         }
-        if ((Ui.pageIndex += i) >= Ui.pageCount) {
+        if ((Ui.pageIndex += steps) >= Ui.pageCount) {
             Ui.pageIndex = Ui.pageCount - 1;
         }
         Ui.barPrevPos = Ui.barPos;
@@ -957,46 +957,46 @@ public final class Ui {
         if (Ui.cursorImage != null) {
             graphics.drawImage(Ui.cursorImage, Ui.viewX + Ui.cursorOffsetX, Ui.viewY + (Ui.viewHeightPx >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
-        int g = Ui.viewY + Ui.scrollOffset + Ui.textPadding;
+        int y = Ui.viewY + Ui.scrollOffset + Ui.textPadding;
         int firstRow = Ui.displayRows;
-        int rowAlign = Ui.lastRow;
-        int n5 = Ui.viewY + Ui.viewHeightPx - Ui.textPadding;
-        if ((Ui.rows[rowAlign])[5] >= 0) {
-            rowAlign++;
+        int endRow = Ui.lastRow;
+        int bottom = Ui.viewY + Ui.viewHeightPx - Ui.textPadding;
+        if ((Ui.rows[endRow])[5] >= 0) {
+            endRow++;
         }
         if (Ui.scrollOffset > 0) {
             firstRow--;
             if (Ui.lastRow < (Ui.groups[Ui.groupIndex])[1]) {
-                rowAlign++;
+                endRow++;
             }
-            g -= (Ui.rows[firstRow])[0] + Ui.lineGap;
-            n5 += Ui.scrollOffset;
+            y -= (Ui.rows[firstRow])[0] + Ui.lineGap;
+            bottom += Ui.scrollOffset;
         }
         else if (Ui.scrollOffset < 0 && Ui.inputLocked) {
-            n5 += (Ui.rows[rowAlign])[0];
+            bottom += (Ui.rows[endRow])[0];
         }
         int r = firstRow;
-        for (; r <= rowAlign && ((g + (Ui.rows[r])[0] <= n5) || ((Ui.rows[r])[5] >= 0 && g + Ui.charHeight <= n5)); g += (Ui.rows[r])[0] + Ui.lineGap, r++) {
-            final int n9 = (Ui.rows[r])[1];
-            final int n10 = (Ui.rows[r])[2];
-            final int n11 = (Ui.rows[r])[3];
-            int n12 = Ui.viewX;
-            int n13 = Graphics.LEFT;
+        for (; r <= endRow && ((y + (Ui.rows[r])[0] <= bottom) || ((Ui.rows[r])[5] >= 0 && y + Ui.charHeight <= bottom)); y += (Ui.rows[r])[0] + Ui.lineGap, r++) {
+            final int first = (Ui.rows[r])[1];
+            final int last = (Ui.rows[r])[2];
+            final int align = (Ui.rows[r])[3];
+            int x = Ui.viewX;
+            int anchor = Graphics.LEFT;
             graphics.setColor((Ui.rows[r])[7]);
-            switch (n11) {
+            switch (align) {
                 case 1:
-                    n12 += Ui.cursorOffsetX;
-                    n13 = Graphics.HCENTER;
+                    x += Ui.cursorOffsetX;
+                    anchor = Graphics.HCENTER;
                     break;
                 case 2:
-                    n12 += Ui.viewWidth - 1;
-                    n13 = Graphics.RIGHT;
+                    x += Ui.viewWidth - 1;
+                    anchor = Graphics.RIGHT;
                     break;
                 default:
                     break;
             }
-            if (n9 >= 0 && n10 >= 0) {
-                drawChars(graphics, Ui.textChars, n9, n10, n12, g, Graphics.TOP | n13);
+            if (first >= 0 && last >= 0) {
+                drawChars(graphics, Ui.textChars, first, last, x, y, Graphics.TOP | anchor);
             }
         }
         if (r > Ui.groups[Ui.groupIndex][1]) {
@@ -1170,40 +1170,40 @@ public final class Ui {
         }
     }
 
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n + 1;
-        final int n7 = n + n3 - 2;
-        final int n8 = n2 + 1;
-        final int n9 = n2 + n4 - 2;
+    public static void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int color) {
+        final int left = x + 1;
+        final int right = x + width - 2;
+        final int top = y + 1;
+        final int bottom = y + height - 2;
         graphics.setColor(0);
-        graphics.drawLine(n6, n2, n7, n2);
-        graphics.drawLine(n6, n9 + 1, n7, n9 + 1);
-        graphics.drawLine(n, n8, n, n9);
-        graphics.drawLine(n7 + 1, n8, n7 + 1, n9);
-        graphics.drawLine(n6, n8, n6, n8);
-        graphics.drawLine(n6, n9, n6, n9);
-        graphics.drawLine(n7, n8, n7, n8);
-        graphics.drawLine(n7, n9, n7, n9);
+        graphics.drawLine(left, y, right, y);
+        graphics.drawLine(left, bottom + 1, right, bottom + 1);
+        graphics.drawLine(x, top, x, bottom);
+        graphics.drawLine(right + 1, top, right + 1, bottom);
+        graphics.drawLine(left, top, left, top);
+        graphics.drawLine(left, bottom, left, bottom);
+        graphics.drawLine(right, top, right, top);
+        graphics.drawLine(right, bottom, right, bottom);
         graphics.setColor(16776960);
-        graphics.drawLine(n + 2, n8, n7 - 1, n8);
-        graphics.drawLine(n6, n2 + 2, n6, n9 - 1);
+        graphics.drawLine(x + 2, top, right - 1, top);
+        graphics.drawLine(left, y + 2, left, bottom - 1);
         graphics.setColor(15113472);
-        graphics.drawLine(n + 2, n9, n7 - 1, n9);
-        graphics.drawLine(n7, n2 + 2, n7, n9 - 1);
-        graphics.setColor(n5);
-        graphics.fillRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
+        graphics.drawLine(x + 2, bottom, right - 1, bottom);
+        graphics.drawLine(right, y + 2, right, bottom - 1);
+        graphics.setColor(color);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
     }
 
-    public static void drawButton(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void drawButton(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setColor(61695);
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(x, y, width, height);
         graphics.setColor(29439);
-        graphics.drawRect(n, n2, n3 - 1, n4 - 1);
+        graphics.drawRect(x, y, width - 1, height - 1);
     }
 
-    protected static final synchronized int nextRandom(final int n) {
+    protected static final synchronized int nextRandom(final int bits) {
         Ui.rngState = (Ui.rngState * 25214903917L + 11L & 0xFFFFFFFFFFFFL);
-        return (int)(Ui.rngState >>> 48 - n);
+        return (int)(Ui.rngState >>> 48 - bits);
     }
 
     private static synchronized void seedRandom(final long rngState) {
@@ -1247,11 +1247,11 @@ public final class Ui {
         Ui.frameStart = System.currentTimeMillis();
     }
 
-    public static void frameDelay(final long n) {
+    public static void frameDelay(final long duration) {
         Ui.frameNow = System.currentTimeMillis();
-        if (Ui.frameNow - Ui.frameStart < n) {
+        if (Ui.frameNow - Ui.frameStart < duration) {
             try {
-                Thread.sleep(n - Ui.frameNow + Ui.frameStart - 7L);
+                Thread.sleep(duration - Ui.frameNow + Ui.frameStart - 7L);
             }
             catch (Exception ex) {}
         }
@@ -1293,19 +1293,19 @@ public final class Ui {
         }
     }
 
-    private static int itemColor(final byte b) {
-        final byte b2 = Ui.menuTree[Ui.currentMenu][b + 4];
+    private static int itemColor(final byte item) {
+        final byte entry = Ui.menuTree[Ui.currentMenu][item + 4];
         int color = Ui.normalColor;
-        switch (Ui.menuTree[b2][0]) {
+        switch (Ui.menuTree[entry][0]) {
             case 1: {
-                if (Ui.menuTree[b2][2] == 0) {
+                if (Ui.menuTree[entry][2] == 0) {
                     color = Ui.disabledColor;
                 }
                 break;
             }
             case 2:
             case 3: {
-                if (Ui.menuTree[b2][3] == 0) {
+                if (Ui.menuTree[entry][3] == 0) {
                     color = Ui.disabledColor;
                 }
                 break;
@@ -1337,15 +1337,15 @@ public final class Ui {
         return Ui.menuTree[b][2];
     }
 
-    private static void drawMenuItem(final Graphics graphics, final int n, int y, final byte b, final boolean b2) {
-        final byte b3;
-        if ((b3 = itemTarget(b)) >= 0) {
-            if (b2) {
+    private static void drawMenuItem(final Graphics graphics, final int x, int y, final byte item, final boolean selected) {
+        final byte label;
+        if ((label = itemTarget(item)) >= 0) {
+            if (selected) {
                 Ui.cursorY = y;
                 y += Ui.blinkPhase;
-                final long currentTimeMillis;
-                if ((currentTimeMillis = System.currentTimeMillis()) - Ui.blinkTime > 100L) {
-                    Ui.blinkTime = currentTimeMillis;
+                final long now;
+                if ((now = System.currentTimeMillis()) - Ui.blinkTime > 100L) {
+                    Ui.blinkTime = now;
                     Ui.blinkPhase = 1 - Ui.blinkPhase;
                 }
             }
@@ -1353,19 +1353,19 @@ public final class Ui {
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            final int n2 = n + 3;
-            final int n3 = y + 2;
-            drawFrame(graphics, Ui.menuX, y, Ui.itemWidth, Ui.itemHeight, b2 ? Ui.selectedColor : itemColor(b));
-            if (b2) {
+            final int labelX = x + 3;
+            final int labelY = y + 2;
+            drawFrame(graphics, Ui.menuX, y, Ui.itemWidth, Ui.itemHeight, selected ? Ui.selectedColor : itemColor(item));
+            if (selected) {
                 graphics.setColor(1669);
-                graphics.fillRect(Ui.menuX + 2, n3, 3, Ui.labelHeight);
-                graphics.fillRect(Ui.menuX + Ui.itemWidth - 5, n3, 3, Ui.labelHeight);
+                graphics.fillRect(Ui.menuX + 2, labelY, 3, Ui.labelHeight);
+                graphics.fillRect(Ui.menuX + Ui.itemWidth - 5, labelY, 3, Ui.labelHeight);
                 graphics.setColor(68285);
-                graphics.fillRect(Ui.menuX + 5, n3, 3, Ui.labelHeight);
-                graphics.fillRect(Ui.menuX + Ui.itemWidth - 8, n3, 3, Ui.labelHeight);
+                graphics.fillRect(Ui.menuX + 5, labelY, 3, Ui.labelHeight);
+                graphics.fillRect(Ui.menuX + Ui.itemWidth - 8, labelY, 3, Ui.labelHeight);
             }
-            graphics.clipRect(n2, n3, Ui.labelWidth, Ui.labelHeight);
-            drawString(graphics, Ui.labels[b3], Ui.menuX + Ui.halfItemWidth, n3, Graphics.TOP | Graphics.HCENTER);
+            graphics.clipRect(labelX, labelY, Ui.labelWidth, Ui.labelHeight);
+            drawString(graphics, Ui.labels[label], Ui.menuX + Ui.halfItemWidth, labelY, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -1524,27 +1524,27 @@ public final class Ui {
         }
     }
 
-    private static byte itemTarget(final byte b) {
-        final byte b2 = Ui.menuTree[Ui.currentMenu][b + 4];
-        byte b3 = -1;
-        switch (Ui.menuTree[b2][0]) {
+    private static byte itemTarget(final byte item) {
+        final byte entry = Ui.menuTree[Ui.currentMenu][item + 4];
+        byte label = -1;
+        switch (Ui.menuTree[entry][0]) {
             case 1: {
-                b3 = Ui.menuTree[b2][1];
+                label = Ui.menuTree[entry][1];
                 break;
             }
             case 2: {
-                b3 = Ui.menuTree[b2][Ui.menuTree[b2][2] + 4];
+                label = Ui.menuTree[entry][Ui.menuTree[entry][2] + 4];
                 break;
             }
             case 3: {
-                b3 = Ui.menuTree[b2][1];
+                label = Ui.menuTree[entry][1];
                 break;
             }
             default: {
                 break;
             }
         }
-        return b3;
+        return label;
     }
 
     public static final byte[] decodeBytes(final byte[] array) {
